@@ -1,0 +1,247 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class SpriteAnimator implements ScreenRects, FrameTable {
+
+  private int flags;
+  private int depth;
+  private int frameCount;
+  private int frameDelay;
+  private int repeatCount;
+  private int offsetX;
+  private int offsetY;
+  private int initialX;
+  private int initialY;
+  private int cycleCount;
+  private int anchor;
+  private int[] variables = new int[10];
+  private int animId;
+  private boolean playing;
+  private byte[] script = null;
+  private TextRenderer host;
+
+  public SpriteAnimator() {
+	this.playing = false;
+	this.animId = -1;
+  }
+
+  private boolean inView(int x, int y, int width, int height) {
+	x = this.host.alignVertical(x, width, this.anchor);
+	y = this.host.alignHorizontal(y, height, this.anchor);
+	if (x + width >= 0 && x <= this.host.screenWidth) {
+		return y + height >= 0 && y <= this.host.screenHeight;
+	}
+	return false;
+  }
+
+  /* Passes the current frame's entry from ScreenRects.soundIds to the host, if the frame has one. */
+  private void playFrameSound() {
+	int offset = this.frameOffset();
+	byte sound = this.script[offset + 2];
+	if (sound >= 0) {
+		this.host.queueKey(ScreenRects.soundIds[sound]);
+	}
+  }
+
+  private int frameOffset() {
+	int anim = this.animId * 2;
+	int offset = (this.script[anim + 1] & 0xFF) << 8 | this.script[anim + 0] & 0xFF;
+	int frameOffset = offset;
+	for (int i = 0; i < this.depth; i++) {
+		frameOffset += this.script[frameOffset + 1] * 8 + 3;
+	}
+	return frameOffset;
+  }
+
+  public void stop() {
+	this.animId = -1;
+	this.playing = false;
+  }
+
+  public boolean isPlaying() {
+	return this.playing;
+  }
+  
+  public boolean isFinished() {
+	  if ((this.flags & 8) != 0) { // stopped
+		  return true;
+	  }
+	  return false;
+  }
+
+  public void start(TextRenderer context, byte[] rects, int animId, int x, int y, int anchor) {
+	if (rects == null) {
+		return;
+	}
+	this.host = context;
+	this.script = rects;
+	this.animId = animId;
+	this.depth = 0;
+	this.frameCount = 0;
+	this.frameDelay = this.script[this.frameOffset()];
+	this.initialX = this.offsetX = x;
+	this.initialY = this.offsetY = y;
+	this.repeatCount = 0;
+	this.cycleCount = 0;
+	this.anchor = anchor;
+	this.flags = 0;
+	this.playing = true;
+	this.playFrameSound();
+  }
+
+  public void resetOffset() {
+	this.offsetX = this.initialX;
+	this.offsetY = this.initialY;
+  }
+
+  public void setOffset(int x, int y) {
+	this.offsetX = x;
+	this.offsetY = y;
+  }
+
+  public int getOffsetX() {
+	return this.offsetX;
+  }
+
+  public int getOffsetY() {
+	return this.offsetY;
+  }
+
+  public void setVariable(int type, int value) {
+	if (type >= 0 && type <= 9) {
+		this.variables[type] = value;
+	}
+  }
+
+  public void setAnimation(int animId) {
+	this.depth = 0;
+	this.frameCount = 0;
+	this.repeatCount = 0;
+	this.animId = animId;
+	this.frameDelay = this.script[this.frameOffset()];
+	this.flags = 0;
+	this.playFrameSound();
+  }
+
+  public int getDepth() {
+	return this.depth;
+  }
+
+  public int getFrameCount() {
+	return this.frameCount;
+  }
+
+  public void update() {
+	if (this.isPlaying()) {
+		if ((this.flags & 4) != 0) {
+			return;
+		}
+		if ((this.flags & 8) != 0) { // stopped
+			return;
+		}
+		if (this.frameDelay > 0) {
+			this.frameDelay--;
+		}
+		if (this.frameDelay == 0) {
+			this.depth++;
+			this.frameCount++;
+			int offset = this.frameOffset();
+			byte command = this.script[offset];
+			if (command > 0) {
+				this.frameDelay = command;
+				this.playFrameSound();
+			} else if (command == -2) {
+				this.depth--;
+				this.frameCount--;
+				this.flags |= 8;
+			} else if (command == -3) {
+				this.repeatCount++;
+				if (this.repeatCount == this.script[offset + 2]) {
+					this.depth--;
+					this.frameCount--;
+					this.flags |= 8;
+				} else {
+					this.depth = this.script[offset + 1];
+					this.frameDelay = this.script[this.frameOffset()];
+					this.playFrameSound();
+				}
+			} else {
+				this.stop();
+			}
+		}
+	}
+  }
+
+public void render(Graphics graphics, Image[] zbacks) {
+	if (this.isPlaying()) {
+		if ((this.flags & 2) != 0) { // hidden
+			return;
+		}
+		if ((this.flags & 0x20) != 0 && this.frameDelay % 2 != 0) { // flashing: skip odd frames
+			return;
+		}
+		int offset = this.frameOffset();
+		if (this.script[offset] > 0) {
+			byte region = this.script[offset + 1];
+			offset += 3;
+			for (int i = 0; i < region; i++) {
+				int id = offset + i * 8;
+				short sprite = (short) ((this.script[id + 0 + 1] & 0xFF) << 8 | this.script[id + 0 + 0] & 0xFF);
+				short relativeX = (short) ((this.script[id + 2 + 1] & 0xFF) << 8 | this.script[id + 2 + 0] & 0xFF);
+				short relativeY = (short) ((this.script[id + 4 + 1] & 0xFF) << 8 | this.script[id + 4 + 0] & 0xFF);
+				int transform = 0;
+				if ((this.script[id + 6] & 2) != 0) {
+					if ((this.script[id + 6] & 1) != 0) {
+						transform = 3;
+					} else {
+						transform = 1;
+					}
+				} else if ((this.script[id + 6] & 1) != 0) {
+					transform = 2;
+					if (this.script[id] == 46) {
+						return;
+					}
+				}
+				if (this.script[id + 7] >= 0 && this.script[id + 7] <= 9) {
+					int group = this.variables[this.script[id + 7]]; // Base frame index taken from a variable slot.
+					if (group >= 78 && group < 378) {
+						// Each block of 25 frames from 78 on is looked up in its own 43-entry block of the remap table.
+						int mapIndex = (((group - 78) / 25) * 43);
+						int newGroup = FrameTable.remap[mapIndex + sprite];
+						sprite = (short) ((newGroup >> 0) & 0xFF);
+						short active = (short) ((newGroup >> 8) & 0xFF);
+						if (active != 0) { // A set high byte swaps the transform.
+							if (transform == 3) transform = 1;
+							else if (transform == 1) transform = 3;
+							else if (transform == 2) transform = 0;
+							else transform = 2;
+						}
+					}
+					sprite += group;
+				}
+				int x = this.host.scale(relativeX) + this.offsetX;
+				int y = this.host.scale(relativeY) + this.offsetY;
+				int width = zbacks[sprite].getWidth();
+				int height = zbacks[sprite].getHeight();
+				if (this.inView(x, y, width, height)) {
+					if (sprite == 10 || sprite == 11) {
+						continue;
+					}
+					this.host.drawImageTiled(graphics,
+						zbacks[sprite],
+						0,
+						0,
+						width,
+						height,
+						transform,
+						x,
+						y,
+						this.anchor,
+						1);
+				}
+			}
+		}
+	}
+}
+
+}

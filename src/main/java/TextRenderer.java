@@ -1,0 +1,292 @@
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class TextRenderer extends GameBase {
+    public static Font font;
+    public static int charWidth;
+    public static int lineHeight;
+    public static int baseline;
+    public static int descent;
+    static final int[] fontSizes = {1, 2, 3, 4};
+    static int screenWidth;
+    static int screenHeight;
+    private int pendingKey;
+    private int heldKey;
+    private int savedKey;
+    private boolean active;
+    private SoundPlayer player;
+    private int scaleNum;
+    private int scaleDen;
+
+    public TextRenderer(int numer, int denom, int width, int height) {
+        screenWidth = numer;
+        screenHeight = denom;
+        this.scaleNum = width;
+        this.scaleDen = height;
+    }
+
+    @Override
+    public void reset() {
+        super.reset();
+    }
+
+    public final void setFontSize(int sizeIndex) {
+        font = pickFont(sizeIndex);
+        charWidth = font.stringWidth("@");
+        lineHeight = font.getHeight();
+        baseline = font.getBaselinePosition();
+        descent = lineHeight - baseline;
+    }
+
+    // largest font not taller than maxHeight, else the smallest one
+    public static Font pickFont(int maxHeight) {
+        int sizeIndex = fontSizes.length - 1;
+        Font font2;
+        do {
+            font2 = host.getFont(fontSizes[sizeIndex]);
+            if (font2.getHeight() <= maxHeight || (sizeIndex = sizeIndex - 1) < 0) {
+                return font2;
+            }
+        } while (sizeIndex >= 0);
+        return font2;
+    }
+
+    public final void applyFont(Graphics gr) {
+        gr.setFont(font);
+    }
+
+    public final void setDrawColor(Graphics gr, int color) {
+        gr.setColor(host.getColor(color));
+    }
+
+    public final void fillRectAligned(Graphics gr, int x, int y, int width, int height, int anchor, int offset) {
+        if (offset == 1) {
+            x += stageWidth;
+            y += stageHeight;
+        }
+        int x2 = alignX(x, width, anchor);
+        gr.fillRect(x2, alignY(y, height, anchor), width, height);
+    }
+
+    public final void drawRectAligned(Graphics gr, int x, int y, int width, int height, int anchor, int offset) {
+        if (offset == 1) {
+            x += stageWidth;
+            y += stageHeight;
+        }
+        int x2 = alignX(x, width, anchor);
+        gr.drawRect(x2, alignY(y, height, anchor), width, height);
+    }
+
+    public final void fillArcAligned(Graphics gr, int x, int y, int width, int height, int startAngle, int arcAngle, int anchor, int offset) {
+        if (offset == 1) {
+            x += stageWidth;
+            y += stageHeight;
+        }
+        int x2 = alignX(x, width, anchor);
+        int y2 = alignY(y, height, anchor);
+        if (arcAngle != 0) {
+            gr.fillArc(x2, y2, width, height, startAngle, arcAngle);
+        }
+    }
+
+    public final void drawImageAligned(Graphics gr, Image img, int x, int y, int anchor, int offset) {
+        if (offset == 1) {
+            x += stageWidth;
+            y += stageHeight;
+        }
+        int x2 = alignX(x, img.getWidth(), anchor);
+        gr.drawImage(img, x2, alignY(y, img.getHeight(), anchor), 20);
+    }
+
+    public final void drawImageCropped(Graphics gr, Image img, int srcX, int srcY, int width, int height, int x, int y, int anchor, int offset) {
+        if (srcX < 0) {
+            srcX = 0;
+        }
+        if (srcY < 0) {
+            srcY = 0;
+        }
+        if (srcX + width > img.getWidth()) {
+            width = img.getWidth() - srcX;
+        }
+        if (srcY + height > img.getHeight()) {
+            height = img.getHeight() - srcY;
+        }
+        if (width <= 0 || height <= 0) {
+            return;
+        }
+        if (offset == 1) {
+            x += stageWidth;
+            y += stageHeight;
+        }
+        int clipX = gr.getClipX();
+        int clipY = gr.getClipY();
+        int clipW = gr.getClipWidth();
+        int clipH = gr.getClipHeight();
+        int drawX = alignX(x, width, anchor);
+        int drawY = alignY(y, height, anchor);
+        gr.setClip(drawX, drawY, width, height);
+        gr.drawImage(img, drawX - srcX, drawY - srcY, 20);
+        gr.setClip(clipX, clipY, clipW, clipH);
+    }
+
+    public final void drawImageTiled(Graphics gr, Image img, int srcX, int srcY, int width, int height, int orientation, int x, int y, int anchor, int offset) {
+        if (width < 0) {
+            width = img.getWidth();
+        }
+        if (height < 0) {
+            height = img.getHeight();
+        }
+        if (srcX < 0) {
+            srcX = 0;
+        }
+        if (srcY < 0) {
+            srcY = 0;
+        }
+        if (srcX + width > img.getWidth()) {
+            width = img.getWidth() - srcX;
+        }
+        if (srcY + height > img.getHeight()) {
+            height = img.getHeight() - srcY;
+        }
+        if (width <= 0 || height <= 0) {
+            return;
+        }
+        int tileW = width;
+        int tileH = height;
+        // orientations 5 and 6 swap width and height for alignment
+        if (orientation == 5 || orientation == 6) {
+            tileW = height;
+            tileH = width;
+        }
+        if (offset == 1) {
+            x += stageWidth;
+            y += stageHeight;
+        }
+        int baseX = alignX(x, tileW, anchor);
+        int baseY = alignY(y, tileH, anchor);
+        try {
+            gr.setClip(baseX, baseY, width, height);
+            gr.drawImage(img, baseX - srcX, baseY - srcY, 20);
+        } catch (Exception e) {
+        }
+        gr.setClip(-1, -1, 500, 500);
+    }
+
+    public final void drawStringAligned(Graphics gr, String text, int x, int y, int anchor, int offset) {
+        if (offset == 1) {
+            x += stageWidth;
+            y += stageHeight;
+        }
+        int textWidth = font.stringWidth(text);
+        gr.drawString(text, alignX(x, textWidth, anchor), alignY(y, lineHeight, anchor), 20);
+    }
+
+    public void drawButtons(Graphics gr, Image img) {
+        setDrawColor(gr, 0);
+        fillRectAligned(gr, 0, 0, GameHost.borderX, GameHost.height, 17, 0);
+        fillRectAligned(gr, GameHost.width, 0, GameHost.borderX, GameHost.height, 33, 0);
+        fillRectAligned(gr, 0, 0, GameHost.width, GameHost.borderY, 17, 0);
+        fillRectAligned(gr, 0, GameHost.height, GameHost.width, GameHost.borderY + 1, 18, 0);
+        if (img != null) {
+            drawImageAligned(gr, img, GameHost.borderX, GameHost.borderY, 18, 0);
+            drawImageAligned(gr, img, GameHost.borderX, GameHost.height - GameHost.borderY, 17, 0);
+        }
+    }
+
+    public void init(String[] files, int[] volumes, int[] layoutMode, int[] lengths) {
+        try {
+            this.player = new SoundPlayer();
+            if (this.player == null) {
+                GameHost.reportError((Exception) null);
+                return;
+            }
+            this.player.setup(files, volumes, layoutMode, lengths, null);
+            for (int i = 0; i < files.length; i++) {
+                getValue();
+            }
+            setActive(false);
+            this.pendingKey = -1;
+            this.heldKey = -1;
+            this.savedKey = -1;
+        } catch (Exception e) {
+            GameHost.reportError((Exception) null);
+        }
+    }
+
+    public final int getValue() {
+        int playerStatus = 0;
+        try {
+            playerStatus = this.player.prepareNext();
+        } catch (Exception e) {
+            GameHost.reportError((Exception) null);
+        }
+        return playerStatus;
+    }
+
+    // a key whose priority (bits 8-11) is not higher replaces the pending one
+    public void queueKey(int key) {
+        if (this.pendingKey == -1) {
+            this.pendingKey = key;
+        } else if (((key & 3840) >> 8) <= ((this.pendingKey & 3840) >> 8)) {
+            this.pendingKey = key;
+        }
+    }
+
+    public void clearQueue() {
+        this.pendingKey = -1;
+    }
+
+    public void releaseKey() {
+        if (isActive() && this.pendingKey != -1) {
+            int key = this.pendingKey;
+            // low byte selects the sound; bit 12 set means it is not kept for resume
+            int code = (key & 255) >> 0;
+            int loop = (key & 0x1000) >> 12;
+            stopSound();
+            this.player.play(code, true);
+            this.heldKey = -1;
+            if (loop == 0) {
+                this.heldKey = key;
+            }
+        }
+        this.pendingKey = -1;
+    }
+
+    public void stopSound() {
+        this.player.stop();
+        this.pendingKey = -1;
+        this.heldKey = -1;
+    }
+
+    public void pauseSound() {
+        if (this.heldKey >= 0) {
+            this.savedKey = this.heldKey;
+        }
+        this.pendingKey = -1;
+        this.player.stop();
+    }
+
+    public void resumeSound() {
+        if (this.savedKey >= 0) {
+            queueKey(this.savedKey);
+            this.savedKey = -1;
+        }
+    }
+
+    public void setActive(boolean state) {
+        this.active = state;
+        if (!this.active) {
+            stopSound();
+        }
+        this.player.setEnabled(state, null);
+    }
+
+    public final boolean isActive() {
+        return this.active;
+    }
+
+    public int scale(int value) {
+        return value * this.scaleNum / this.scaleDen;
+    }
+}
