@@ -20,12 +20,12 @@ public abstract class GameBase implements GameListener {
 	// Frames left until the target position is applied
 	private static int pendingMoves;
 
-	static int key;
+	static int keyState;
 
 	private static int heldKey = 0;
 	private int keyDelay = 0;
 
-	static int pressedKey;
+	static int keyEvent;
 
 	public GameBase() {
 		random = new Random(System.currentTimeMillis());
@@ -33,8 +33,8 @@ public abstract class GameBase implements GameListener {
 
 	public final void attachHost(GameHost owner) {
 		host = owner;
-		screenWidth = host.viewWidth;
-		screenHeight = host.viewHeight;
+		screenWidth = host.screenWidth;
+		screenHeight = host.screenHeight;
 	}
 
 	public final static int randomInt() {
@@ -61,7 +61,7 @@ public abstract class GameBase implements GameListener {
 	 * @param x - the target x coordinate
 	 * @param y - the target y coordinate
 	 */
-	public final void setCursorPosition(int x, int y) {
+	public final void setSoftKeys(int x, int y) {
 		setCursorY(y);
 		setCursorX(x);
 	}
@@ -106,34 +106,34 @@ public abstract class GameBase implements GameListener {
 		return updated;
 	}
 
-	public final int getCurrentX() {
+	public final int leftSoftKey() {
 		return currentX;
 	}
 
-	public final int getCurrentY() {
+	public final int rightSoftKey() {
 		return currentY;
 	}
 
 	public final void clearInput() {
-		host.clearKeys();
-		pressedKey = -1;
-		key = 0;
+		host.resetInput();
+		keyEvent = -1;
+		keyState = 0;
 	}
 
 	public final void readInput() {
-		key = host.pollKey();
-		pressedKey = host.getKeyCode();
-		switch (pressedKey) {
+		keyState = host.getHeldKeys();
+		keyEvent = host.pollKey();
+		switch (keyEvent) {
 			case 21:
 			case 22:
 				if (pendingMoves != 0) {
-					pressedKey = -1;
+					keyEvent = -1;
 				}
 				break;
 			default:
 				break;
 		}
-		heldKey = key;
+		heldKey = keyState;
 		if (keyDelay > 0) {
 			keyDelay--;
 			clearInput();
@@ -148,7 +148,7 @@ public abstract class GameBase implements GameListener {
 	 * Moves a coordinate back by the full size when flag 0x20 is set,
 	 * and by half the size when flag 0x40 is set.
 	 */
-	public final static int alignVertical(int y, int height, int anchor) {
+	public final static int alignX(int y, int height, int anchor) {
 		if ((anchor & 0x20) != 0) {
 			y -= height;
 		}
@@ -162,7 +162,7 @@ public abstract class GameBase implements GameListener {
 	 * Moves a coordinate back by the full size when flag 2 is set,
 	 * and by half the size when flag 4 is set.
 	 */
-	public final static int alignHorizontal(int x, int width, int anchor) {
+	public final static int alignY(int x, int width, int anchor) {
 		if ((anchor & 2) != 0) {
 			x -= width;
 		}

@@ -43,7 +43,7 @@ public abstract class GameCanvasBase extends MIDlet
         instance    = this;
         setStarted(false);
         setRunning(false);
-        setPauseState(0);
+        setState(0);
 
         // full-screen game canvas
         canvas = new GameHost(-1, -1);
@@ -78,11 +78,11 @@ public abstract class GameCanvasBase extends MIDlet
    public void setRunning(boolean r)    {this.running  = r;}
    public void setQuitting(boolean q)   {this.quitting = q;}
    public void setDestroyed(boolean d)  {this.destroyed= d;}
-   public void setPauseState(int s)     {this.pauseState = s;}
+   public void setState(int s)     {this.pauseState = s;}
 
    public boolean isRunning(){return this.running;}
    public boolean isDestroyed(){return this.destroyed;}
-   public int getPauseState(){return this.pauseState;}
+   public int getState(){return this.pauseState;}
 
 	public abstract void initialize();
 
@@ -101,7 +101,7 @@ public abstract class GameCanvasBase extends MIDlet
 
    public final void pauseApp()
    {
-        setPauseState(1);
+        setState(1);
    }
 
    public final void startApp()

@@ -3,7 +3,7 @@
  * cached time into hour, minute and second. init() must run before setTime, refresh or the plain
  * getters, since the calendar is null until then, and constructing an instance clears it again.
  * The *At getters build a separate Calendar for any timestamp and leave the cache untouched.
- * millisUntil and millisUntilFrom pass those fields to millisBetween, which measures forward to a
+ * toMillis and atTime pass those fields to millisBetween, which measures forward to a
  * time of day, wrapping past midnight.
  */
 import java.util.Calendar;
@@ -56,13 +56,13 @@ public class GameClock
      * Promotes the current time to the previous-time slot and loads
      * {@code currentTime} into the calendar. The prior value is kept so callers
      * can compute the delta between two consecutive updates
-     * (see {@link #getPreviousMillis()}).
+     * (see {@link #previousTime()}).
      *
      * @param currentTime the new current time (ms)
      */
     public static void setTime(long currentTime)
     {
-        // getCurrentMillis minus getPreviousMillis gives the span between the last two updates.
+        // now minus previousTime gives the span between the last two updates.
         previousMillis = currentMillis;
         currentMillis = currentTime;
 
@@ -82,8 +82,8 @@ public class GameClock
      * @param sec 0-59 target second
      * @return milliseconds until that time of day
      */
-    public static long millisUntil(int hr, int min, int sec)
-    {return GameClock.millisBetween(GameClock.getHour(), GameClock.getMinute(), GameClock.getSecond(), hr, min, sec);}
+    public static long toMillis(int hr, int min, int sec)
+    {return GameClock.millisBetween(GameClock.hour(), GameClock.minute(), GameClock.second(), hr, min, sec);}
 
     /**
      * Returns milliseconds from {@code fromMillis}'s time of day until the
@@ -95,7 +95,7 @@ public class GameClock
      * @param sec 0-59 target second
      * @return milliseconds from the start time until the target time
      */
-    public static long millisUntilFrom(long fromMillis, int hr, int min, int sec)
+    public static long atTime(long fromMillis, int hr, int min, int sec)
     {return GameClock.millisBetween(GameClock.getHourAt(fromMillis), GameClock.getMinuteAt(fromMillis), GameClock.getSecondAt(fromMillis), hr, min, sec);}
 
     /**
@@ -146,21 +146,21 @@ public class GameClock
      *
      * @return the cached current time (ms)
      */
-    public static long getCurrentMillis(){return currentMillis;}
+    public static long now(){return currentMillis;}
 
     /**
      * Returns the previous time in milliseconds.
      *
      * @return the prior time (ms)
      */
-    public static long getPreviousMillis(){return previousMillis;}
+    public static long previousTime(){return previousMillis;}
 
     /**
      * Returns the hour-of-day (0-23) of the cached current time.
      *
      * @return the current hour
      */
-    public static int getHour(){return calendar.get(Calendar.HOUR_OF_DAY);}
+    public static int hour(){return calendar.get(Calendar.HOUR_OF_DAY);}
 
     /** Returns the hour-of-day (0-23) of the given time in milliseconds. */
     public static int getHourAt(long millis){int hour = toCalendar(millis).get(Calendar.HOUR_OF_DAY); return hour;}
@@ -170,7 +170,7 @@ public class GameClock
      *
      * @return the current minute
      */
-    public static int getMinute(){return calendar.get(Calendar.MINUTE);}
+    public static int minute(){return calendar.get(Calendar.MINUTE);}
 
     /** Returns the minute (0-59) of the given time in milliseconds. */
     public static int getMinuteAt(long millis){int minute = toCalendar(millis).get(Calendar.MINUTE); return minute;}
@@ -180,7 +180,7 @@ public class GameClock
      *
      * @return the current second
      */
-    public static int getSecond(){return calendar.get(Calendar.SECOND);}
+    public static int second(){return calendar.get(Calendar.SECOND);}
 
     /** Returns the second (0-59) of the given time in milliseconds. */
     public static int getSecondAt(long millis){int second = toCalendar(millis).get(Calendar.SECOND); return second;}

@@ -55,12 +55,12 @@ public class GameHost extends Canvas implements Runnable
 	public static long errorUntil = -1; //stores timeout for error status
 	public static Exception lastException = null;
 
-	boolean sized = false;
+	boolean fullRepaint = false;
 
 	protected void hideNotify()
 	{
 		// The canvas going off screen is treated like pauseApp, and then the game's onHide runs.
-		app.setPauseState(1);
+		app.setState(1);
 		app.onHide();
 	}
 
@@ -102,16 +102,16 @@ public class GameHost extends Canvas implements Runnable
 
 	   /**
 	    * Game loop. Updates the app about every 100 ms, flags a repaint every 250 ms
-	    * and opens the dialog when requested. After an uncaught exception the error
-	    * is recorded and the loop calls {@link #quit()} while the error deadline lies
-	    * ahead, then keeps repainting.
+	    * and opens the dialog when requested. Once an error is recorded (an uncaught
+	    * exception here, or one reported by render) the loop calls {@link #quit()} while
+	    * the error deadline lies ahead, then keeps repainting.
 	    */
 	   public void run()
 	   {
 	        long now = 0, last = System.currentTimeMillis();
 	        try
 	        {
-		        while(true)
+		        while(GameHost.errorUntil == -1)
 		        {
 			        	if( !app.isDestroyed() ) app.update();
 			        	if( nextCheck <= now ) nextCheck = now + 1500;
@@ -132,8 +132,8 @@ public class GameHost extends Canvas implements Runnable
                 // reportError also marks the app as quitting, so the quit() below destroys it
                 // without onExit.
                 this.reportError(e);
-                while(this.errorUntil != -1){if(this.errorUntil > System.currentTimeMillis()) quit(); else GameHost.this.repaint();}
             }
+	        while(this.errorUntil != -1){if(this.errorUntil > System.currentTimeMillis()) quit(); else GameHost.this.repaint();}
 	   }
 
 	   /** Central render valve: draws only while {@link #needsRepaint} is set, never after destruction. */
@@ -151,7 +151,7 @@ public class GameHost extends Canvas implements Runnable
 
 
 	   /** Requests a frame and pushes pending drawing to the screen synchronously. */
-	   public void flush()
+	   public void endFrame()
 	   {
 		   repaint();
 		   serviceRepaints();
@@ -181,7 +181,7 @@ public class GameHost extends Canvas implements Runnable
 		   Display.getDisplay(GameHost.app).vibrate(duration*100);
 	   }
 
-	   public final int passthrough(int value)
+	   public final int getColor(int value)
 	   {
 		   return value;
 	   }
@@ -200,6 +200,9 @@ public class GameHost extends Canvas implements Runnable
 
 	   /** Returns the bitfield of keys currently held down, indexed by the mapped key ids. */
 	   public final int getHeldKeys() { return heldKeys; }
+
+	   /** Queues a key id as the next key-down event that pollKey returns. */
+	   public final void sendKey(int k) { pendingKey = k; }
 
 	   /**
 	    * Returns the next key-down event (pending key first, then the last pressed key)
@@ -294,9 +297,9 @@ public class GameHost extends Canvas implements Runnable
 		protected void sizeChanged(int w, int h)
 		{
 			GameHost.screenWidth = w;
-			GameMain.screen.screenWidth = w;
+			GameMain.screen.width = w;
 			GameHost.screenHeight = h;
-			GameMain.screen.screenHeight = h;
-			this.sized = true;
+			GameMain.screen.height = h;
+			this.fullRepaint = true;
 		}
 }

@@ -150,28 +150,29 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 		loadedTitleVariant = -1;
 
 		// Create the screen model
-		screen = new TextRenderer(GameCanvas.screenWidth, GameCanvas.screenHeight, 384, 256);
+		screen = new TextRenderer(GameHost.screenWidth, GameHost.screenHeight, 384, 256);
 		if(screen == null)
 		{
-			GameCanvas.fatalError((Exception)null);
+			GameHost.reportError((Exception)null);
 			return;
 		}
-		screen.setCanvas(canvas);
+		screen.attachHost(canvas);
 
-		screen.setup(0);
+		screen.setFontSize(0);
 		screen.reset();
 		screen.setSoftKeys(0, 0);
 		screen.clearInput();
 		screen.setViewport(ScreenRects.viewX, ScreenRects.viewY, ScreenRects.viewWidth, ScreenRects.viewHeight);
+		screen.init(ScreenRects.soundFiles, ScreenRects.soundGroups, ScreenRects.soundPriorities, ScreenRects.soundLoops);
 
 		for(int i = 0; i < 4; i++)
 		{
 			actors[i] = new SpriteAnimator();
-			if(actors[i] == null) { GameCanvas.fatalError((Exception)null); return; }
+			if(actors[i] == null) { GameHost.reportError((Exception)null); return; }
 		}
 
 		gameState = new GameState();
-		if(gameState == null) { GameCanvas.fatalError((Exception)null); return; }
+		if(gameState == null) { GameHost.reportError((Exception)null); return; }
 		gameState.setSize(49);
 		for(int i = 0; i < 49; i++)
 		{
@@ -179,19 +180,19 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 		}
 
 		timers = new SlotStore();
-		if(timers == null) { GameCanvas.fatalError((Exception)null); return; }
+		if(timers == null) { GameHost.reportError((Exception)null); return; }
 		timers.setSize(33);
 
 		script = new ScriptReader();
-		if(script == null) { GameCanvas.fatalError((Exception)null); return; }
+		if(script == null) { GameHost.reportError((Exception)null); return; }
 
 		clock = new GameClock();
-		if(clock == null) { GameCanvas.fatalError((Exception)null); return; }
+		if(clock == null) { GameHost.reportError((Exception)null); return; }
 		GameClock.init();
 
 		// Create record store
 		recordStore = new RecordStoreBuffer();
-		if(recordStore == null) { GameCanvas.fatalError((Exception)null); return; }
+		if(recordStore == null) { GameHost.reportError((Exception)null); return; }
 		initRecords();
 
 		try
@@ -206,9 +207,9 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 			multiLanguage = false;
 			String currLanguage = "en";
 			try {  currLanguage = getAppProperty("NAMCO-DEFAULT-LANGUAGE");  } catch (Exception ex) { }
-			for(int i = 0; i < LocalText.languageCodes.length; i++)
+			for(int i = 0; i < LocalText.languages.length; i++)
 			{
-				if( LocalText.languageCodes[i].substring(0, 2).equals(currLanguage.toLowerCase()) )
+				if( LocalText.languages[i].substring(0, 2).equals(currLanguage.toLowerCase()) )
 				{
 					languageIndex = i;  break;
 				}
@@ -230,7 +231,7 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 		frameCount = 0;
 	}
 
-	public void resume()
+	public void onHide()
 	{
 		screen.stopChannel(0);
 		screen.stopSound();
@@ -242,7 +243,7 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 		writeRecords(-1);
 	}
 
-	public void clearDisplay()
+	public void onResume()
 	{
 	  screen.stopChannel(0);
 	  screen.clearInput();
@@ -250,7 +251,7 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 
 	public void resetToTitle()
 	{
-	  screen.stopChannel(0);  screen.suspendAudio();
+	  screen.stopChannel(0);  screen.pauseSound();
 	  setState(2);
 	}
 
@@ -269,10 +270,10 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 
 		if( getState() == 2 )
 		{
-			if(!canResume()) return;
+			if(!isRunning()) return;
 			setState(3);
 
-			setInterrupted(false);
+			setRunning(false);
 		}
 
 		if( getState() == 3 )
@@ -289,7 +290,7 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 				prevMode = -1;
 			}
 			screen.clearInput();
-			screen.resumeAudio();
+			screen.resumeSound();
 			setState(0);
 		}
 
@@ -361,7 +362,7 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 		screen.advanceFrame();
 
 		// If rendering resolution changed: Initiate complete screen refresh.
-		if(screen.sizeChanged())
+		if(screen.isUpdated())
 			redrawFlags |= 0xFFFFFFFF;
 
 		// Finish frame
@@ -369,13 +370,13 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 		canvas.endFrame();
 	}
 
-	public void paint(Graphics g)
+	public void render(Graphics g)
 	{
-		screen.begin(g);
+		screen.applyFont(g);
 
 		if(painting == true)
 		{
-			drawMenuBox(g, text.pleaseWait, -1);
+			drawMenuBox(g, text.waitText, -1);
 			return;
 		}
 
@@ -410,7 +411,7 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 		}
 
 		paintHud(g);
-		screen.finishFrame(g, null);
+		screen.drawButtons(g, null);
 		redrawFlags = 0;
 	}
 
@@ -421,10 +422,10 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 		{
 			int textNumber = screen.leftSoftKey();
 			if(textNumber != 0)
-				drawDialog(g, text.softKeyLabels[ textNumber ], 0);
+				drawDialog(g, text.gameButtons[ textNumber ], 0);
 			textNumber = screen.rightSoftKey();
 			if(textNumber != 0)
-				drawDialog(g, text.softKeyLabels[ textNumber ], 1);
+				drawDialog(g, text.gameButtons[ textNumber ], 1);
 		}
 	}
 
@@ -842,7 +843,7 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 
 				// Avoid 0: use 1
 				if(range <= 0) range = 1;
-				int value = TextRenderer.random(range);
+				int value = TextRenderer.randomBelow(range);
 				gameState.set(index, value);
 				script.next();
 			}
@@ -1008,7 +1009,7 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 			if(cmd == 4601)
 			{
 				int chance = 10 + (gameState.get(16) + gameState.get(21)) / 3;
-				if(chance > TextRenderer.random(100))
+				if(chance > TextRenderer.randomBelow(100))
 				{
 					script.jump(script.arg(1) / 2);
 				}
@@ -1315,7 +1316,7 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 			screen.playSound(4102);
 			if(selectFlag != 0)
 			{
-				GameCanvas.quit();
+				GameHost.quit();
 				return false;
 			}
 			selectFlag = 0;
@@ -1329,7 +1330,7 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 	{
 		screen.setColor(g, 16777215);
 		screen.fillRect(g, 0, 0, TextRenderer.width, TextRenderer.height, 17, 1);
-		drawChoices(g, text.quitTitle, text.quitChoices, selectFlag);
+		drawChoices(g, text.pauseLabel, text.resumeLabels, selectFlag);
 	}
 
 	public void startLanguageSelect()
@@ -1350,8 +1351,8 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 		{
 			if( text.countLanguages(LocalText.availableLanguages) > 1 )
 			{
-				if(TextRenderer.keyEvent == 17) languageIndex = (languageIndex + LocalText.languageCodes.length - 1) % LocalText.languageCodes.length;
-				if(TextRenderer.keyEvent == 19 || TextRenderer.keyEvent == 1) languageIndex = (languageIndex + 1) % LocalText.languageCodes.length;
+				if(TextRenderer.keyEvent == 17) languageIndex = (languageIndex + LocalText.languages.length - 1) % LocalText.languages.length;
+				if(TextRenderer.keyEvent == 19 || TextRenderer.keyEvent == 1) languageIndex = (languageIndex + 1) % LocalText.languages.length;
 			}
 			if(isConfirmPressed() == false && text.countLanguages(LocalText.availableLanguages) != 1) return bChanged;
 			screen.clearInput();
@@ -1402,17 +1403,17 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 
 	public void paintSoundSelect(Graphics g)
 	{
-		drawMenuBox(g, text.soundQuestion, -1);
+		drawMenuBox(g, text.monsterNames, -1);
 	}
 
 	public void paintLanguageSelect(Graphics g)
 	{
 		// language selection menu
 		if(text.countLanguages(LocalText.availableLanguages) > 1)
-			drawMenuBox(g, text.languageNames, languageIndex);
+			drawMenuBox(g, text.langMenu, languageIndex);
 
 		if(langState == 1 || langState == 2)
-			drawMenuBox(g, text.pleaseWait, -1);
+			drawMenuBox(g, text.waitText, -1);
 	}
 
 	public void loadTitleImage()
@@ -1442,8 +1443,8 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 		text = null;
 		screen.collectGarbage();
 	    // Allocate the string table for the currently selected language.
-		text = new LocalText( LocalText.languageCodes[languageIndex] );
-		if(text == null) GameCanvas.fatalError((Exception) null);
+		text = new LocalText( LocalText.languages[languageIndex] );
+		if(text == null) GameHost.reportError((Exception) null);
 
 		loadTitleImage();
 	}
@@ -1507,7 +1508,7 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 		if(GameClock.previousTime() > GameClock.now())
 		{
 			resetToTitle();
-			setInterrupted(true);
+			setRunning(true);
 			return;
 		}
 
@@ -1809,7 +1810,7 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 
 	public void paintCursorLabel(Graphics g)
 	{
-		final int textWidth = maxTextWidth( text.cursorLabels );
+		final int textWidth = maxTextWidth( text.statusLabels );
 		final int w = textWidth + TextRenderer.charWidth * 4, h = TextRenderer.fontHeight + 2 + 4;
 		final int y = panelY + panelHeight/2 - sprites[8].getHeight()/2 + cursor/4 * (sprites[8].getHeight() + h);
 
@@ -1821,7 +1822,7 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 
 		// Print string in the box
 		screen.setColor(g, 0);
-		drawText(g, text.cursorLabels[cursor], TextRenderer.width/2, y - h/2 + TextRenderer.fontHeight/2, 66, 1);
+		drawText(g, text.statusLabels[cursor], TextRenderer.width/2, y - h/2 + TextRenderer.fontHeight/2, 66, 1);
 	}
 
 	public boolean isConfirmPressed()
@@ -2040,7 +2041,7 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 				screen.clearInput();
 				if(menuSelection == 0)
 				{
-					GameCanvas.quit();
+					GameHost.quit();
 					return;
 				}
 
@@ -2051,7 +2052,7 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 		else if(subState == 6)
 		{
 			screen.clearInput();
-			GameCanvas.resetRequested = true;
+			GameHost.showingDialog = true;
 			subState = 0;
 		}
 		else if(subState == 7)
@@ -2126,14 +2127,14 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 
 		if(subState == 0)
 		{
-			final int listTop = drawTitleBox(g, text.mainMenuTitle);
+			final int listTop = drawTitleBox(g, text.menuTitle);
 			drawSelectableList(g, text.mainMenu, menuIndex, listTop, 0);
 		}
 
 		if(subState == 1 || subState == 7)
 		{
 			final int minWidth = TextRenderer.font.stringWidth(menuItems[selectedLine]) + TextRenderer.fontHeight;
-			final int listTop = drawTitleBox(g, text.optionsTitle);
+			final int listTop = drawTitleBox(g, text.settingsMenu);
 			drawSelectableList(g, menuItems, menuSelection, listTop, minWidth);
 			paintColorSwatch(g);
 			if(subState == 7)
@@ -2172,18 +2173,18 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 
 		if(subState == 4)
 		{
-			final int listTop = drawTitleBox(g, text.resetTitle);
-			drawSelectableList(g, text.yesNo, menuSelection, listTop, 0);
+			final int listTop = drawTitleBox(g, text.restartLabels);
+			drawSelectableList(g, text.yesNoLabels, menuSelection, listTop, 0);
 		}
 		if(subState == 5)
 		{
-			final int listTop = drawTitleBox(g, text.exitTitle);
-			drawSelectableList(g, text.yesNo, menuSelection, listTop, 0);
+			final int listTop = drawTitleBox(g, text.quitLabels);
+			drawSelectableList(g, text.yesNoLabels, menuSelection, listTop, 0);
 		}
 		if(subState == 8)
 		{
-			final int listTop = drawTitleBox(g, text.resetDoneTitle);
-			drawSelectableList(g, text.resetDoneChoices, 0, listTop, 0);
+			final int listTop = drawTitleBox(g, text.doneLabel);
+			drawSelectableList(g, text.okLabel, 0, listTop, 0);
 		}
 	}
 
@@ -2318,7 +2319,7 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 		if(item == optionCursor)
 		{
 			toggleSound();
-			menuItems[optionCursor] = withValueLabel(2, text.optionItems[0]);
+			menuItems[optionCursor] = withValueLabel(2, text.optionsMenu[0]);
 		}
 
 		// Toggle cursor labels
@@ -2326,7 +2327,7 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 		{
 			final int labelsOn = gameState.get(4)^1;
 			gameState.set(4, labelsOn);
-			menuItems[optionCursor] = withValueLabel(4, text.optionItems[2]);
+			menuItems[optionCursor] = withValueLabel(4, text.optionsMenu[2]);
 		}
 
 		// Next colour variant
@@ -2339,7 +2340,7 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 
 		// Language selection
 		optionCursor++;
-		if( LocalText.languageCount > 1 && item == optionCursor)
+		if( LocalText.matchCount > 1 && item == optionCursor)
 		{
 			startLanguageSelect();
 			subState = 7;
@@ -2359,21 +2360,21 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 
 		if(subState == 1)
 		{
-			int length = text.optionItems.length;
+			int length = text.optionsMenu.length;
 			length--;
 			menuItems = new String[length];
 
 			int optionCursor = 0;
 
-			for(int i = 0; i < text.optionItems.length; i++)
+			for(int i = 0; i < text.optionsMenu.length; i++)
 			{
 				if(i == 1)	continue;
-				if(i == 0)	menuItems[optionCursor] = withValueLabel(2, text.optionItems[i]);
-				else if(i == 1)     	menuItems[optionCursor] = withValueLabel(3, text.optionItems[i]);
-				else if(i == 2)     	menuItems[optionCursor] = withValueLabel(4, text.optionItems[i]);
+				if(i == 0)	menuItems[optionCursor] = withValueLabel(2, text.optionsMenu[i]);
+				else if(i == 1)     	menuItems[optionCursor] = withValueLabel(3, text.optionsMenu[i]);
+				else if(i == 2)     	menuItems[optionCursor] = withValueLabel(4, text.optionsMenu[i]);
 				else if(i == 3)
 				{
-					menuItems[optionCursor] = text.optionItems[i];
+					menuItems[optionCursor] = text.optionsMenu[i];
 					// Pad with "@" to leave room for the colour swatch
 					for(int push = 0; push < ((TextRenderer.fontHeight + (TextRenderer.charWidth - 1))/TextRenderer.charWidth); push++)
 						menuItems[optionCursor] = new StringBuffer().append(menuItems[optionCursor]).append("@").toString();
@@ -2383,9 +2384,9 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 				{
 					// only one language, hide the item
 					if(text.countLanguages(LocalText.availableLanguages) == 1) menuItems[optionCursor] = "";
-					else menuItems[optionCursor] = text.optionItems[i];
+					else menuItems[optionCursor] = text.optionsMenu[i];
 				}
-				else	menuItems[optionCursor] = text.optionItems[i];
+				else	menuItems[optionCursor] = text.optionsMenu[i];
 				optionCursor++;
 				if(optionCursor >= length)
 					return;
@@ -2414,11 +2415,11 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 		int visibleHeight = TextRenderer.height - getFooterHeight();
 
         if( pageCnt == 0 )
-        	menuItems = LocalText.wrapLines(text.helpText1, maxValWidth, screen);
+        	menuItems = LocalText.wrapLines(text.operateHelp, maxValWidth, screen);
         if(pageCnt == 1)
-        	menuItems = LocalText.wrapLines(text.helpText2, maxValWidth, screen);
+        	menuItems = LocalText.wrapLines(text.playHelp, maxValWidth, screen);
         if( pageCnt == 2 )
-            menuItems = LocalText.wrapLines(text.helpText3, maxValWidth, screen);
+            menuItems = LocalText.wrapLines(text.careHelp, maxValWidth, screen);
 		if( pageCnt == 4 )
 		{
 			text.credits = LocalText.wrapLines(text.credits, maxValWidth, screen);
@@ -2432,7 +2433,7 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 
 	public String withValueLabel(int id, String str)
 	{
-		return new StringBuffer().append( str ).append( text.valueLabels[gameState.get(id)] ).toString();
+		return new StringBuffer().append( str ).append( text.toggleLabels[gameState.get(id)] ).toString();
 	}
 
 	public void setOptionPanel(int panel)
@@ -2553,7 +2554,7 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 			screen.clearInput();
 
 			if(confirmFlag == 0)
-				GameCanvas.quit();
+				GameHost.quit();
 			else	decided = true;
 		}
 
@@ -2568,7 +2569,7 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 
 	public void paintConfirm(Graphics g)
 	{
-		drawChoices(g, text.exitTitle, text.yesNo, confirmFlag);
+		drawChoices(g, text.quitLabels, text.yesNoLabels, confirmFlag);
 	}
 
     public void initSaveData()
@@ -2596,7 +2597,7 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 			recordStore.create();
 			if(recordStore.hasError())
 			{
-				GameCanvas.fatalError((Exception)null);
+				GameHost.reportError((Exception)null);
 				return false;
 			}
 		}
@@ -2618,7 +2619,7 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 
 		if(recordStore.hasError())
 		{
-			GameCanvas.fatalError((Exception)null);
+			GameHost.reportError((Exception)null);
 			return;
 		}
 
@@ -2642,7 +2643,7 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
     {
         int length = recordStore.readLength();
         byte[] data = new byte[length];
-        if(data==null) { GameCanvas.fatalError((Exception)null); return null; }
+        if(data==null) { GameHost.reportError((Exception)null); return null; }
         recordStore.read(data, 0, length);
         return data;
     }
@@ -2671,7 +2672,7 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 		recordStore.commit();
 		if(recordStore.hasError())
 		{
-			GameCanvas.fatalError((Exception)null);
+			GameHost.reportError((Exception)null);
 			return;
 		}
 
@@ -2753,17 +2754,17 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 		loader = null;
 		screen.collectGarbage();
 		loader = new ResourceLoader();
-		if(loader == null) { GameCanvas.fatalError((Exception)null); return false; }
+		if(loader == null) { GameHost.reportError((Exception)null); return false; }
 
 		loader.open(new StringBuffer().append("/pack").append(basePack).append(".bin").toString(), 0, loadPacks);
-		if(loader.hasError()) { GameCanvas.fatalError((Exception)null); return false; }
+		if(loader.hasError()) { GameHost.reportError((Exception)null); return false; }
 		for(int i=0; i < partCount; i++)
 		{
 			if(type == 0)
-				loader.add( ArrayLoader.forImages(sprites, 0, localBaseId + i, 1, i) );
-			if(type == 1)	loader.add( ArrayLoader.forBytes(tileData, 1, localBaseId + i, 1, i));
-			if(type == 2)	loader.add( ArrayLoader.forObjects(objects, 2, localBaseId + i, 1, i) );
-			if(loader.hasError()) { GameCanvas.fatalError((Exception)null); return false; }
+				loader.add( ArrayLoader.createFromObjects(sprites, 0, localBaseId + i, 1, i) );
+			if(type == 1)	loader.add( ArrayLoader.createFromBytes(tileData, 1, localBaseId + i, 1, i));
+			if(type == 2)	loader.add( ArrayLoader.createFromObjects(objects, 2, localBaseId + i, 1, i) );
+			if(loader.hasError()) { GameHost.reportError((Exception)null); return false; }
 		}
 		scriptPos += 4;
 		return true;
@@ -2808,7 +2809,7 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 		}
 
 		boolean packLoaded = loader.loadStep();
-		if( loader.hasError()) { GameCanvas.fatalError((Exception)null); return false; }
+		if( loader.hasError()) { GameHost.reportError((Exception)null); return false; }
 
 		if( packLoaded == true)
 		{
@@ -2880,12 +2881,12 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 		loader = null;
 		screen.collectGarbage();
 		loader = new ResourceLoader();
-		if(loader == null) { GameCanvas.fatalError((Exception)null); return; }
-		if(loader.hasError()) { GameCanvas.fatalError((Exception)null); return; }
+		if(loader == null) { GameHost.reportError((Exception)null); return; }
+		if(loader.hasError()) { GameHost.reportError((Exception)null); return; }
 
 		final String fileName = new StringBuffer().append("/pack").append(16 + diffLevel).append(".bin").toString();
 		loader.open(fileName, 0, 1);
-		if(loader.hasError()) { GameCanvas.fatalError((Exception)null); return; }
+		if(loader.hasError()) { GameHost.reportError((Exception)null); return; }
 		int countLoaded = 0;
 		for(int i=0; i < 25; i++)
 		{
@@ -2899,15 +2900,15 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 				}
 				final int imageId = 78 + diffLevel*25 + (FrameTable.frameImages[fFirstIdx + frameId]&0xFF);
 				if(sprites[imageId]==null)
-					loader.add( ArrayLoader.forImages(sprites, 0, imageId, 1, i) );
-				if(loader.hasError()) { GameCanvas.fatalError((Exception)null); return; }
+					loader.add( ArrayLoader.createFromObjects(sprites, 0, imageId, 1, i) );
+				if(loader.hasError()) { GameHost.reportError((Exception)null); return; }
 				countLoaded++;
 				break;
 			}
 			if(countLoaded >= FrameTable.frameCounts[setNum])  break;
 		}
 		loader.loadStep();
-		if(loader.hasError()) { GameCanvas.fatalError((Exception)null); return; }
+		if(loader.hasError()) { GameHost.reportError((Exception)null); return; }
 	}
 
 	/** Loads the additional images used by an event script. */
@@ -2921,11 +2922,11 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 		loader = null;
 		screen.collectGarbage();
 		loader = new ResourceLoader();
-		if(loader == null) { GameCanvas.fatalError((Exception)null); return; }
-		if(loader.hasError()) { GameCanvas.fatalError((Exception)null); return; }
+		if(loader == null) { GameHost.reportError((Exception)null); return; }
+		if(loader.hasError()) { GameHost.reportError((Exception)null); return; }
 
 		loader.open("/pack11.bin", 0, 1);
-		if(loader.hasError()) { GameCanvas.fatalError((Exception)null); return; }
+		if(loader.hasError()) { GameHost.reportError((Exception)null); return; }
 		int countLoaded=0;
 		for(int i=0; i < 19; i++)
 		{
@@ -2934,15 +2935,15 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 			{
 				final short imageId = FrameTable.eventImages[curEvent][frameId];  if(imageId != 51+i)  { ++frameId;  continue;  }
 				if(sprites[imageId] == null)
-					loader.add( ArrayLoader.forImages(sprites, 0, imageId, 1, i) );
-				if(loader.hasError()) { GameCanvas.fatalError((Exception)null); return; }
+					loader.add( ArrayLoader.createFromObjects(sprites, 0, imageId, 1, i) );
+				if(loader.hasError()) { GameHost.reportError((Exception)null); return; }
 				++countLoaded;
 				break;
 			}
 			if(FrameTable.eventImages[curEvent][countLoaded] < 0)  break;
 		}
 		loader.loadStep();
-		if(loader.hasError()) { GameCanvas.fatalError((Exception)null); return; }
+		if(loader.hasError()) { GameHost.reportError((Exception)null); return; }
 	}
 
 	public void paintLoadingScreen(Graphics g)
@@ -2987,14 +2988,14 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 	public void loadLogos()
 	{
         logoImages = new Image[GameListener.logoPaths.length];
-        if(logoImages == null) { GameCanvas.fatalError((Exception)null); return; }
+        if(logoImages == null) { GameHost.reportError((Exception)null); return; }
     	for(int i=0;  i< GameListener.logoPaths.length;  ++i)
     	{
     		try
     		{
     			logoImages[i] = Image.createImage(GameListener.logoPaths[i]);
     		}
-    		catch(Exception ex) { GameCanvas.fatalError((Exception)null); }
+    		catch(Exception ex) { GameHost.reportError((Exception)null); }
     	}
 	}
 
@@ -3144,8 +3145,8 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 		final int iconHeight = sprites[4].getHeight();
 
 		int copyrightWidth = TextRenderer.font.stringWidth(text.copyright[ text.copyright.length-1 ]);
-		int alternativeButtonWidth = TextRenderer.font.stringWidth( text.softKeyLabels[ screen.leftSoftKey() ] );
-		int windowWidth = (Math.max( alternativeButtonWidth, TextRenderer.font.stringWidth( text.softKeyLabels[ screen.rightSoftKey() ] ) ) << 1) + logoImages[1].getWidth() * 4;
+		int alternativeButtonWidth = TextRenderer.font.stringWidth( text.gameButtons[ screen.leftSoftKey() ] );
+		int windowWidth = (Math.max( alternativeButtonWidth, TextRenderer.font.stringWidth( text.gameButtons[ screen.rightSoftKey() ] ) ) << 1) + logoImages[1].getWidth() * 4;
 
 		// Print copyright strings, one line higher if they do not fit between the soft keys
 		for(int i = text.copyright.length-1; i >= 0; i--)
@@ -3211,11 +3212,11 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 	{
 		if(relative == 1)
 		{
-			x += TextRenderer.offsetX;
-			y += TextRenderer.offsetY;
+			x += TextRenderer.stageWidth;
+			y += TextRenderer.stageHeight;
 		}
-		final int left = TextRenderer.anchorX(x, w, anchor);
-		g.fillRoundRect(left, TextRenderer.anchorY(y, h, anchor), w, h, arcWidth, arcHeight);
+		final int left = TextRenderer.alignX(x, w, anchor);
+		g.fillRoundRect(left, TextRenderer.alignY(y, h, anchor), w, h, arcWidth, arcHeight);
 	}
 
 	public void drawText(Graphics g, String str, int x, int y, int anchor, int relative)
@@ -3226,7 +3227,7 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 	public void drawNumber(Graphics g, int imageIdx, int val, int nZeroes, int x, int y, int offsetX, int anchor, boolean force)
 	{
 		int[] stack = new int[nZeroes];
-		if(stack == null) { GameCanvas.fatalError((Exception)null); return; }
+		if(stack == null) { GameHost.reportError((Exception)null); return; }
 
 		// Decimal digits, lowest first
 		int valTemp = val;
@@ -3238,8 +3239,8 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 
 		final int cW = sprites[imageIdx].getWidth() / 5, cH = sprites[imageIdx].getHeight() / 2;
 		final int scoreWidth = (cW + offsetX) * nZeroes;
-		x = TextRenderer.anchorX(x, scoreWidth, anchor);
-		y = TextRenderer.anchorY(y, cH, anchor);
+		x = TextRenderer.alignX(x, scoreWidth, anchor);
+		y = TextRenderer.alignY(y, cH, anchor);
 
 		// Leading zeros are only drawn if forced
 		boolean colored = false;
@@ -3258,8 +3259,8 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 	/** Draws a framed box and returns its top. */
 	public int drawFrame(Graphics g, int x, int y, int w, int h, int anchor, int relative)
 	{
-		final int left = TextRenderer.anchorX(x, w, anchor);
-		final int top = TextRenderer.anchorY(y, h, anchor);
+		final int left = TextRenderer.alignX(x, w, anchor);
+		final int top = TextRenderer.alignY(y, h, anchor);
 
 		// Outer border
 		screen.setColor(g, 8274);

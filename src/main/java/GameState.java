@@ -1,8 +1,8 @@
 /*
  * Keeps a fixed set of ClampedCounters indexed by id, and can save their values as bytes and
- * restore them. allocate() must be called first: it sizes the array, creates the counters and
- * takes an initial snapshot. serialize() writes each value as a four-byte big-endian int in id
- * order, so three counters give 12 bytes. deserialize() reads the values back through setValue, so
+ * restore them. setSize() must be called first: it sizes the array, creates the counters and
+ * takes an initial snapshot. toBytes() writes each value as a four-byte big-endian int in id
+ * order, so three counters give 12 bytes. fromBytes() reads the values back through setValue, so
  * restored values are clamped to each counter's current range.
  */
 import java.io.ByteArrayInputStream;
@@ -18,19 +18,19 @@ public class GameState
 
 
     // proxies to the clamped counter
-    public void configureCounter(int id, int initial, int min, int max) { this.counters[id].configure(initial, min, max); }
-    public void resetCounter(int id) { this.counters[id].reset(); }
-    public int setCounterValue(int id, int value) { return this.counters[id].setValue(value); }
-    public int getCounter(int id) { return this.counters[id].getValue(); }
-    public int addToCounter(int id, int amount) { return this.counters[id].add(amount); }
+    public void setEntry(int id, int initial, int min, int max) { this.counters[id].configure(initial, min, max); }
+    public void reset(int id) { this.counters[id].reset(); }
+    public int set(int id, int value) { return this.counters[id].setValue(value); }
+    public int get(int id) { return this.counters[id].getValue(); }
+    public int add(int id, int amount) { return this.counters[id].add(amount); }
 
-    public boolean allocate(int size)
+    public boolean setSize(int size)
     {
         this.count = size;
         this.counters = this.createCounters();
         if(this.counters == null) return false;
-        // The snapshot is taken before any configureCounter call, so it holds all zeros.
-        this.takeSnapshot();
+        // The snapshot is taken before any setEntry call, so it holds all zeros.
+        this.snapshot();
         return true;
     }
 
@@ -49,14 +49,14 @@ public class GameState
     /**
      *  stores the current counter values as a byte snapshot
      */
-    public void takeSnapshot(){this.saved = null; this.saved = this.serialize();}
+    public void snapshot(){this.saved = null; this.saved = this.toBytes();}
     /**
      * Restoring depends on the ranges set since the snapshot; for example, a saved 7 restored into
      * a counter configured 0 to 5 becomes 5.
      */
-    public void restoreSnapshot() { this.deserialize(this.saved); }
+    public void rollback() { this.fromBytes(this.saved); }
 
-    public void deserialize(byte[] input_bytes) {
+    public void fromBytes(byte[] input_bytes) {
       ByteArrayInputStream  baos = null;
       DataInputStream dos  = null;
       try {
@@ -83,7 +83,7 @@ public class GameState
         }
     }
 
-    public byte[] serialize() {
+    public byte[] toBytes() {
       ByteArrayOutputStream baos  = null;
       DataOutputStream      dos  = null;
 
@@ -94,7 +94,7 @@ public class GameState
         dos = new DataOutputStream(baos);
         for (int index = 0; index < this.count; index++) dos.writeInt(this.counters[index].getValue());
         dos.flush();
-        // On a write failure the method returns null, and takeSnapshot stores that as the
+        // On a write failure the method returns null, and snapshot stores that as the
         // snapshot.
         return baos.toByteArray();
       } catch(Exception e) {return null;

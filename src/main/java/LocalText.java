@@ -8,8 +8,8 @@ public class LocalText {
     protected String languageCode;
     protected String countryCode;
     public String[] langMenu;
-    public String[] loadLabels;
-    public String[] copyrightLines;
+    public String[] loadingText;
+    public String[] copyright;
     public String[] gameButtons;
     public String[] statusLabels;
     public String[] menuTitle;
@@ -17,7 +17,7 @@ public class LocalText {
     public String[] settingsMenu;
     public String[] optionsMenu;
     public String[] toggleLabels;
-    public String[] aboutText;
+    public String[] credits;
     public String[] waitText;
     public String[] yesNoLabels;
     public String[] doneLabel;
@@ -30,16 +30,21 @@ public class LocalText {
     public String[] playHelp;
     public String[] careHelp;
     public String[] monsterNames;
+    public String message;
     public static final String[] languages;
     static int matchCount;
     static int textMode;
-    static String cachedName;
+    static String availableLanguages;
+
+    public String getMessage() {
+        return message;
+    }
 
     public String getLanguageCode() {
         return languageCode;
     }
 
-    public int countLanguageMatches(String language) {
+    public int countLanguages(String language) {
         matchCount = 0;
         String prefix = "";
         for (int i = 0; i < languages.length; i++) {
@@ -300,8 +305,8 @@ public class LocalText {
         TextTable texts = new TextTable();
         texts.load();
         langMenu = splitAtSeparator(texts.lookup("Lang"));
-        loadLabels = splitAtSeparator(texts.lookup("Load"));
-        copyrightLines = splitAtSeparator(texts.lookup("MCopyright"));
+        loadingText = splitAtSeparator(texts.lookup("Load"));
+        copyright = splitAtSeparator(texts.lookup("MCopyright"));
         gameButtons = new String[8];
         gameButtons[0] = texts.lookup("SSpace");
         gameButtons[1] = texts.lookup("SPlay");
@@ -321,11 +326,11 @@ public class LocalText {
         statusLabels[6] = texts.lookup("GLight");
         menuTitle = new String[1];
         menuTitle[0] = texts.lookup("MMenu");
-        if (MultiLanguage.getLabel(GameMain.getMidlet(), null) == null) {
+        if (MultiLanguage.getLabel(GameMain.getInstance(), null) == null) {
             mainMenu = new String[5];
         } else {
             mainMenu = new String[6];
-            mainMenu[5] = MultiLanguage.getLabel(GameMain.getMidlet(), getLanguageCode()).toUpperCase();
+            mainMenu[5] = MultiLanguage.getLabel(GameMain.getInstance(), getLanguageCode()).toUpperCase();
             if (mainMenu[5] == null) {
                 mainMenu[5] = " ";
             }
@@ -348,14 +353,14 @@ public class LocalText {
         toggleLabels[0] = texts.lookup("Off");
         toggleLabels[1] = texts.lookup("On");
         String text = texts.lookup("About");
-        String name = "Tamagotchi Monster";
+        String name = "Pocket Pet Keeper";
         String version = "1.0.0";
         try {
-            name = GameMain.getMidlet().getAppProperty("MIDlet-Name");
-            version = GameMain.getMidlet().getAppProperty("MIDlet-Version");
+            name = GameMain.getInstance().getAppProperty("MIDlet-Name");
+            version = GameMain.getInstance().getAppProperty("MIDlet-Version");
         } catch (Exception e) {
         }
-        String monster = name.substring("Tamagotchi".length()).trim();
+        String monster = name.substring(10).trim();
         String toFind = "${MIDLET_NAME}";
         int pos = -1;
         while (true) {
@@ -374,7 +379,7 @@ public class LocalText {
                 text = new StringBuffer().append(text.substring(0, text.indexOf(toFind2))).append(version).append(text.substring(text.indexOf(toFind2) + toFind2.length())).toString();
             }
         }
-        aboutText = splitAtSeparator(text);
+        credits = splitAtSeparator(text);
         waitText = splitAtSeparator(texts.lookup("Wait"));
         yesNoLabels = new String[2];
         yesNoLabels[0] = texts.lookup("Yes");
@@ -468,6 +473,7 @@ public class LocalText {
             }
         }
         careHelp = splitAtSeparator(text4);
+        message = texts.lookup("Message");
         monsterNames = new String[1];
         monsterNames[0] = optionsMenu[0].replace(':', ' ').trim();
         texts = null;

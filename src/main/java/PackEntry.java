@@ -7,5 +7,5 @@ class PackEntry
      * Byte buffer; the paired length field is kept separately from data.length.
      */
     byte[] data;
-    int  length;
+    int  size;
 }

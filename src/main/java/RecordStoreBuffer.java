@@ -17,7 +17,7 @@ public class RecordStoreBuffer {
   private int dirtyMask;
   private boolean failed;
 
-  public void setup(GameHost owner, String storeName, int recordCount) {
+  public void open(GameHost owner, String storeName, int recordCount) {
     this.failed = false;
     this.owner = owner;
     this.storeName = storeName;
@@ -45,7 +45,7 @@ public class RecordStoreBuffer {
     return false;
   }
 
-  public boolean saveRecords() {
+  public boolean create() {
     try {
 		RecordStore store = RecordStore.openRecordStore(this.storeName, true);
 		int existing = store.getNextRecordID(); // IDs start at 1
@@ -80,7 +80,7 @@ public class RecordStoreBuffer {
     }
   }
 
-  public boolean flushDirty() {
+  public boolean commit() {
     if (this.dirtyMask == 0) {
 		return true;
 	}
@@ -112,7 +112,7 @@ public class RecordStoreBuffer {
 	}
   }
 
-  public boolean loadRecords() {
+  public boolean reopen() {
     if (this.dirtyMask == 0) {
 		return true;
 	}
@@ -136,7 +136,7 @@ public class RecordStoreBuffer {
     }
   }
 
-  public boolean checkStore() {
+  public boolean exists() {
     boolean isInvalid = false;
     try {
 		RecordStore store = RecordStore.openRecordStore(this.storeName, false);
@@ -168,7 +168,7 @@ public class RecordStoreBuffer {
 
 	public boolean verifyChecksum() {
 		this.dirtyMask = (1 << this.recordCount) - 1;
-		if (!this.loadRecords()) {
+		if (!this.reopen()) {
 			return false;
 		} else {
 			int checksum = crc32(this.buffer, this.totalSize - 4);
@@ -237,22 +237,22 @@ public class RecordStoreBuffer {
 	}
 
 	/* Reads a four-byte big-endian integer from the underlying buffer. */
-	public int readInt() {
+	public int readLength() {
 		return this.readBits(4);
 	}
 
-	public void readBytes(byte[] data, int offset, int length) {
+	public void read(byte[] data, int offset, int length) {
 		for (int i = 0; i < length; i++) {
 			data[offset + i] = (byte) this.readBits(1);
 		}
 	}
 
 	/* Writes a four-byte big-endian integer to the underlying buffer. */
-	public void writeInt(int value) {
+	public void writeLength(int value) {
 		this.writeBits(value, 4);
 	}
 
-	public void writeBytes(byte[] data, int offset, int length) {
+	public void write(byte[] data, int offset, int length) {
 		for (int i = 0; i < length; i++) {
 			this.writeBits(data[offset + i], 1);
 		}
@@ -280,7 +280,7 @@ public class RecordStoreBuffer {
 		return ~crc;
 	}
 
-	public boolean isFailed() {
+	public boolean hasError() {
 		return this.failed;
 	}
 

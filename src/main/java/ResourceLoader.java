@@ -49,7 +49,7 @@ public class ResourceLoader {
 	}
   }
 
-  public void addTask(ChunkTask task) {
+  public void add(ChunkTask task) {
     if (this.finished) {
 		return;
 	}
@@ -65,7 +65,7 @@ public class ResourceLoader {
     this.queued = this.tasks.size();
   }
 
-  public boolean loadBatch() {
+  public boolean loadStep() {
     if (this.finished) {
 		return true;
 	}
@@ -164,7 +164,7 @@ public class ResourceLoader {
 	}
   }
 
-  public int getProgress() {
+  public int loadedCount() {
     if (this.finished) {
 		return this.queued;
 	}
@@ -178,7 +178,7 @@ public class ResourceLoader {
     this.failed = true;
   }
 
-  public boolean hasFailed() {
+  public boolean hasError() {
     return this.failed;
   }
 

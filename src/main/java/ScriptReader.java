@@ -1,8 +1,8 @@
 /**
  * Walks a stack of at most five nested scripts held as ShortReaders, each level with its own
  * script id and read offset. All state is static, so every instance shares it. The constructor and
- * setScripts empty the stack, and push starts a script at offset 0. readShort and step work on the
- * top level, and pop reports whether the stack is now empty.
+ * setObjects empty the stack, and start starts a script at offset 0. arg and next work on the
+ * top level, and returnFromScript reports whether the stack is now empty.
  */
 public class ScriptReader
 {
@@ -24,28 +24,28 @@ public class ScriptReader
         depth = -1;
     }
 
-    public void setScripts(ShortReader[] scripts)
+    public void setObjects(ShortReader[] scripts)
     {
         this.scripts = scripts;
         depth = -1;
     }
 
-    public void push(int scriptId)
+    public void start(int scriptId)
     {
         depth++;
         ids[depth] = scriptId;
         offsets[depth] = 0;
     }
 
-    public boolean pop()
+    public boolean returnFromScript()
     {
         ids[depth] = -1;
         offsets[depth] = 0;
         depth--;
-        return isEmpty();
+        return isFinished();
     }
 
-    public boolean isEmpty()
+    public boolean isFinished()
     {
         if(depth < 0)
             return true;
@@ -53,19 +53,19 @@ public class ScriptReader
             return false;
     }
 
-    public int currentId(){return ids[depth];}
-    public short readShort(int offset)
+    public int currentScript(){return ids[depth];}
+    public short arg(int offset)
     {
 
         return scripts[ids[depth]].readShort(offsets[depth] + offset);
     }
 
     // advances past the current entry; its length is the first value modulo 100, plus one
-    public void step()
+    public void next()
     {
         // For example, an entry whose first value is 203 advances the offset by 4.
         offsets[depth] += scripts[ids[depth]].readShort(offsets[depth]) % 100 + 1;
     }
 
-    public void setOffset(int offset){offsets[depth] = offset;}
+    public void jump(int offset){offsets[depth] = offset;}
 }

@@ -6,7 +6,7 @@ public class ShortReader {
 		this.data = null;
 	}
 
-	public void setData(byte[] data) {
+	public void load(byte[] data) {
 		this.data = data;
 	}
 

@@ -11,58 +11,58 @@ public class SlotStore
     private int count = 0;
 
     //------------------------------------------------------------------------
-    public void setEntry (int index, long position, int size)
-    { slots [index].setEntry (position, size);
+    public void start (int index, long position, int seconds)
+    { slots [index].startSeconds (position, seconds);
     }
 
     //------------------------------------------------------------------------
-    public void setRange (int index, long position, long end)
-    { slots [index].setRange (position, end);
+    public void start (int index, long position, long milliseconds)
+    { slots [index].start (position, milliseconds);
     }
 
     //------------------------------------------------------------------------
-    public void resetSlot (int index)
+    public void stop (int index)
     { slots [index].reset ();
     }
 
     //------------------------------------------------------------------------
-    public void setLastUsed (int index, long lastUsed)
-    { slots [index].setLastUsed (lastUsed);
+    public void setPauseTime (int index, long lastUsed)
+    { slots [index].pause (lastUsed);
     }
 
     //------------------------------------------------------------------------
-    public void setCreated (int index, long created)
-    { slots [index].setCreated (created);
+    public void resume (int index, long created)
+    { slots [index].resume (created);
     }
 
     //------------------------------------------------------------------------
-    public void setPosition (int index, long position)
-    { slots [index].setPosition (position);
+    public void shiftStart (int index, long position)
+    { slots [index].addElapsed (position);
     }
 
     //------------------------------------------------------------------------
-    public void setSize (int index, long size)
-    { slots [index].setSize (size);
+    public void shiftDue (int index, long size)
+    { slots [index].shiftPause (size);
     }
 
     //------------------------------------------------------------------------
-    public long getValue (int index)
-    { return slots [index].getValue ();
+    public long dueTime (int index)
+    { return slots [index].getTotal ();
     }
 
     //------------------------------------------------------------------------
-    public boolean checkValue (int index, long value)
-    { return slots [index].checkValue (value);
+    public boolean isDue (int index, long value)
+    { return slots [index].isExpired (value);
     }
 
     //------------------------------------------------------------------------
-    public boolean isLocked (int index)
-    { return slots [index].isLocked ();
+    public boolean isActive (int index)
+    { return slots [index].isRunning ();
     }
 
     //------------------------------------------------------------------------
-    public boolean isDirty (int index)
-    { return slots [index].isDirty ();
+    public boolean isPaused (int index)
+    { return slots [index].isPaused ();
     }
 
     //------------------------------------------------------------------------
@@ -70,7 +70,7 @@ public class SlotStore
     // Also allocates necessary space
     // *** All previous information is lost ***
     // Returns: true o.k.; false: slots could not be created
-    public boolean setCount (int count)
+    public boolean setSize (int count)
     {
         this.count = count;
 
@@ -80,7 +80,7 @@ public class SlotStore
             return false;
 
         // Save the new slots into the snapshot
-        refreshSnapshot ();
+        snapshot ();
 
         return true;
     }
@@ -111,21 +111,21 @@ public class SlotStore
    }
 
     //------------------------------------------------------------------------
-    public void refreshSnapshot ()
+    public void snapshot ()
     {
         snapshot = null;
-        snapshot = save ();
+        snapshot = toBytes ();
     }
 
     //------------------------------------------------------------------------
-    public void restore ()
+    public void rollback ()
     {
-        load (snapshot);
+        fromBytes (snapshot);
     }
 
     //------------------------------------------------------------------------
     // Load byte array into Slots array
-    public void load (byte [] bytes)
+    public void fromBytes (byte [] bytes)
     {
         ByteArrayInputStream bais = null;
         DataInputStream dis = null;
@@ -148,10 +148,10 @@ public class SlotStore
 
                 if (created > 0)
                 {
-                    slots [i].setRange (created, size);
+                    slots [i].start (created, size);
 
                     if (lastUsed > 0)
-                        slots [i].setLastUsed (lastUsed);
+                        slots [i].pause (lastUsed);
                 }
             }
         }
@@ -195,7 +195,7 @@ public class SlotStore
 
     //------------------------------------------------------------------------
     // Save entries in the Slots array into a byte array
-    public byte[] save()
+    public byte[] toBytes()
     {
         ByteArrayOutputStream baos = null;
         DataOutputStream dos = null;
@@ -210,9 +210,9 @@ public class SlotStore
             // Write entries into the Stream
             for (int i = 0; i < count; i++)
             {
-                dos.writeLong (slots [i].getCreated ());
-                dos.writeLong (slots [i].getSize ());
-                dos.writeLong (slots [i].getLastUsed ());
+                dos.writeLong (slots [i].getElapsed ());
+                dos.writeLong (slots [i].getDuration ());
+                dos.writeLong (slots [i].getPauseStart ());
             }
 
             dos.flush();

@@ -26,8 +26,8 @@ public class SpriteAnimator implements ScreenRects, FrameTable {
   }
 
   private boolean inView(int x, int y, int width, int height) {
-	x = this.host.alignVertical(x, width, this.anchor);
-	y = this.host.alignHorizontal(y, height, this.anchor);
+	x = this.host.alignX(x, width, this.anchor);
+	y = this.host.alignY(y, height, this.anchor);
 	if (x + width >= 0 && x <= this.host.screenWidth) {
 		return y + height >= 0 && y <= this.host.screenHeight;
 	}
@@ -39,7 +39,7 @@ public class SpriteAnimator implements ScreenRects, FrameTable {
 	int offset = this.frameOffset();
 	byte sound = this.script[offset + 2];
 	if (sound >= 0) {
-		this.host.queueKey(ScreenRects.soundIds[sound]);
+		this.host.playSound(ScreenRects.soundIds[sound]);
 	}
   }
 
@@ -62,14 +62,14 @@ public class SpriteAnimator implements ScreenRects, FrameTable {
 	return this.playing;
   }
   
-  public boolean isFinished() {
+  public boolean isDone() {
 	  if ((this.flags & 8) != 0) { // stopped
 		  return true;
 	  }
 	  return false;
   }
 
-  public void start(TextRenderer context, byte[] rects, int animId, int x, int y, int anchor) {
+  public void init(TextRenderer context, byte[] rects, int animId, int x, int y, int anchor) {
 	if (rects == null) {
 		return;
 	}
@@ -89,25 +89,29 @@ public class SpriteAnimator implements ScreenRects, FrameTable {
 	this.playFrameSound();
   }
 
+  public void freeze() {
+	this.flags |= 4;
+  }
+
   public void resetOffset() {
 	this.offsetX = this.initialX;
 	this.offsetY = this.initialY;
   }
 
-  public void setOffset(int x, int y) {
+  public void setPosition(int x, int y) {
 	this.offsetX = x;
 	this.offsetY = y;
   }
 
-  public int getOffsetX() {
+  public int getX() {
 	return this.offsetX;
   }
 
-  public int getOffsetY() {
+  public int getY() {
 	return this.offsetY;
   }
 
-  public void setVariable(int type, int value) {
+  public void setImageBase(int type, int value) {
 	if (type >= 0 && type <= 9) {
 		this.variables[type] = value;
 	}
@@ -123,11 +127,11 @@ public class SpriteAnimator implements ScreenRects, FrameTable {
 	this.playFrameSound();
   }
 
-  public int getDepth() {
+  public int currentFrame() {
 	return this.depth;
   }
 
-  public int getFrameCount() {
+  public int lastFrame() {
 	return this.frameCount;
   }
 
@@ -172,7 +176,7 @@ public class SpriteAnimator implements ScreenRects, FrameTable {
 	}
   }
 
-public void render(Graphics graphics, Image[] zbacks) {
+public void paint(Graphics graphics, Image[] zbacks) {
 	if (this.isPlaying()) {
 		if ((this.flags & 2) != 0) { // hidden
 			return;
@@ -227,7 +231,7 @@ public void render(Graphics graphics, Image[] zbacks) {
 					if (sprite == 10 || sprite == 11) {
 						continue;
 					}
-					this.host.drawImageTiled(graphics,
+					this.host.drawTransformed(graphics,
 						zbacks[sprite],
 						0,
 						0,

@@ -5,12 +5,14 @@ import javax.microedition.lcdui.Image;
 public class TextRenderer extends GameBase {
     public static Font font;
     public static int charWidth;
-    public static int lineHeight;
+    public static int fontHeight;
     public static int baseline;
     public static int descent;
     static final int[] fontSizes = {1, 2, 3, 4};
-    static int screenWidth;
-    static int screenHeight;
+    static int width;
+    static int height;
+    static int stageWidth;
+    static int stageHeight;
     private int pendingKey;
     private int heldKey;
     private int savedKey;
@@ -20,8 +22,8 @@ public class TextRenderer extends GameBase {
     private int scaleDen;
 
     public TextRenderer(int numer, int denom, int width, int height) {
-        screenWidth = numer;
-        screenHeight = denom;
+        TextRenderer.width = numer;
+        TextRenderer.height = denom;
         this.scaleNum = width;
         this.scaleDen = height;
     }
@@ -31,12 +33,39 @@ public class TextRenderer extends GameBase {
         super.reset();
     }
 
+    // reads the key newly pressed this frame (keyEvent) and the keys held (keyState)
+    public static void pollInput() {
+        GameMain.screen.readInput();
+    }
+
+    // the gameplay area: relative drawing (last argument 1) starts at its origin
+    public void setViewport(int x, int y, int viewWidth, int viewHeight) {
+        stageWidth = GameHost.offsetX + x;
+        stageHeight = GameHost.offsetY + y;
+        width = viewWidth;
+        height = viewHeight;
+    }
+
+    // applies a soft-key change one frame after it was asked for
+    public void updateFrame() {
+        advance();
+    }
+
+    public void advanceFrame() {
+        clearQueue();
+    }
+
+    // shows no soft keys, at once
+    public void resetKeys() {
+        reset();
+    }
+
     public final void setFontSize(int sizeIndex) {
         font = pickFont(sizeIndex);
         charWidth = font.stringWidth("@");
-        lineHeight = font.getHeight();
+        fontHeight = font.getHeight();
         baseline = font.getBaselinePosition();
-        descent = lineHeight - baseline;
+        descent = fontHeight - baseline;
     }
 
     // largest font not taller than maxHeight, else the smallest one
@@ -56,11 +85,11 @@ public class TextRenderer extends GameBase {
         gr.setFont(font);
     }
 
-    public final void setDrawColor(Graphics gr, int color) {
+    public final void setColor(Graphics gr, int color) {
         gr.setColor(host.getColor(color));
     }
 
-    public final void fillRectAligned(Graphics gr, int x, int y, int width, int height, int anchor, int offset) {
+    public final void fillRect(Graphics gr, int x, int y, int width, int height, int anchor, int offset) {
         if (offset == 1) {
             x += stageWidth;
             y += stageHeight;
@@ -69,7 +98,7 @@ public class TextRenderer extends GameBase {
         gr.fillRect(x2, alignY(y, height, anchor), width, height);
     }
 
-    public final void drawRectAligned(Graphics gr, int x, int y, int width, int height, int anchor, int offset) {
+    public final void drawRect(Graphics gr, int x, int y, int width, int height, int anchor, int offset) {
         if (offset == 1) {
             x += stageWidth;
             y += stageHeight;
@@ -78,7 +107,7 @@ public class TextRenderer extends GameBase {
         gr.drawRect(x2, alignY(y, height, anchor), width, height);
     }
 
-    public final void fillArcAligned(Graphics gr, int x, int y, int width, int height, int startAngle, int arcAngle, int anchor, int offset) {
+    public final void fillArc(Graphics gr, int x, int y, int width, int height, int startAngle, int arcAngle, int anchor, int offset) {
         if (offset == 1) {
             x += stageWidth;
             y += stageHeight;
@@ -90,7 +119,7 @@ public class TextRenderer extends GameBase {
         }
     }
 
-    public final void drawImageAligned(Graphics gr, Image img, int x, int y, int anchor, int offset) {
+    public final void drawImage(Graphics gr, Image img, int x, int y, int anchor, int offset) {
         if (offset == 1) {
             x += stageWidth;
             y += stageHeight;
@@ -99,7 +128,7 @@ public class TextRenderer extends GameBase {
         gr.drawImage(img, x2, alignY(y, img.getHeight(), anchor), 20);
     }
 
-    public final void drawImageCropped(Graphics gr, Image img, int srcX, int srcY, int width, int height, int x, int y, int anchor, int offset) {
+    public final void drawRegion(Graphics gr, Image img, int srcX, int srcY, int width, int height, int x, int y, int anchor, int offset) {
         if (srcX < 0) {
             srcX = 0;
         }
@@ -130,7 +159,7 @@ public class TextRenderer extends GameBase {
         gr.setClip(clipX, clipY, clipW, clipH);
     }
 
-    public final void drawImageTiled(Graphics gr, Image img, int srcX, int srcY, int width, int height, int orientation, int x, int y, int anchor, int offset) {
+    public final void drawTransformed(Graphics gr, Image img, int srcX, int srcY, int width, int height, int orientation, int x, int y, int anchor, int offset) {
         if (width < 0) {
             width = img.getWidth();
         }
@@ -173,24 +202,24 @@ public class TextRenderer extends GameBase {
         gr.setClip(-1, -1, 500, 500);
     }
 
-    public final void drawStringAligned(Graphics gr, String text, int x, int y, int anchor, int offset) {
+    public final void drawString(Graphics gr, String text, int x, int y, int anchor, int offset) {
         if (offset == 1) {
             x += stageWidth;
             y += stageHeight;
         }
         int textWidth = font.stringWidth(text);
-        gr.drawString(text, alignX(x, textWidth, anchor), alignY(y, lineHeight, anchor), 20);
+        gr.drawString(text, alignX(x, textWidth, anchor), alignY(y, fontHeight, anchor), 20);
     }
 
     public void drawButtons(Graphics gr, Image img) {
-        setDrawColor(gr, 0);
-        fillRectAligned(gr, 0, 0, GameHost.borderX, GameHost.height, 17, 0);
-        fillRectAligned(gr, GameHost.width, 0, GameHost.borderX, GameHost.height, 33, 0);
-        fillRectAligned(gr, 0, 0, GameHost.width, GameHost.borderY, 17, 0);
-        fillRectAligned(gr, 0, GameHost.height, GameHost.width, GameHost.borderY + 1, 18, 0);
+        setColor(gr, 0);
+        fillRect(gr, 0, 0, GameHost.offsetX, GameHost.screenHeight, 17, 0);
+        fillRect(gr, GameHost.screenWidth, 0, GameHost.offsetX, GameHost.screenHeight, 33, 0);
+        fillRect(gr, 0, 0, GameHost.screenWidth, GameHost.offsetY, 17, 0);
+        fillRect(gr, 0, GameHost.screenHeight, GameHost.screenWidth, GameHost.offsetY + 1, 18, 0);
         if (img != null) {
-            drawImageAligned(gr, img, GameHost.borderX, GameHost.borderY, 18, 0);
-            drawImageAligned(gr, img, GameHost.borderX, GameHost.height - GameHost.borderY, 17, 0);
+            drawImage(gr, img, GameHost.offsetX, GameHost.offsetY, 18, 0);
+            drawImage(gr, img, GameHost.offsetX, GameHost.screenHeight - GameHost.offsetY, 17, 0);
         }
     }
 
@@ -201,11 +230,11 @@ public class TextRenderer extends GameBase {
                 GameHost.reportError((Exception) null);
                 return;
             }
-            this.player.setup(files, volumes, layoutMode, lengths, null);
+            this.player.load(files, volumes, layoutMode, lengths, null);
             for (int i = 0; i < files.length; i++) {
                 getValue();
             }
-            setActive(false);
+            setSoundEnabled(false);
             this.pendingKey = -1;
             this.heldKey = -1;
             this.savedKey = -1;
@@ -217,7 +246,7 @@ public class TextRenderer extends GameBase {
     public final int getValue() {
         int playerStatus = 0;
         try {
-            playerStatus = this.player.prepareNext();
+            playerStatus = this.player.countSounds();
         } catch (Exception e) {
             GameHost.reportError((Exception) null);
         }
@@ -225,7 +254,7 @@ public class TextRenderer extends GameBase {
     }
 
     // a key whose priority (bits 8-11) is not higher replaces the pending one
-    public void queueKey(int key) {
+    public void playSound(int key) {
         if (this.pendingKey == -1) {
             this.pendingKey = key;
         } else if (((key & 3840) >> 8) <= ((this.pendingKey & 3840) >> 8)) {
@@ -237,7 +266,12 @@ public class TextRenderer extends GameBase {
         this.pendingKey = -1;
     }
 
-    public void releaseKey() {
+    // drops the sound waiting on the channel
+    public void stopChannel(int channel) {
+        clearQueue();
+    }
+
+    public void flushGraphics() {
         if (isActive() && this.pendingKey != -1) {
             int key = this.pendingKey;
             // low byte selects the sound; bit 12 set means it is not kept for resume
@@ -254,7 +288,7 @@ public class TextRenderer extends GameBase {
     }
 
     public void stopSound() {
-        this.player.stop();
+        this.player.stopAll();
         this.pendingKey = -1;
         this.heldKey = -1;
     }
@@ -264,22 +298,22 @@ public class TextRenderer extends GameBase {
             this.savedKey = this.heldKey;
         }
         this.pendingKey = -1;
-        this.player.stop();
+        this.player.stopAll();
     }
 
     public void resumeSound() {
         if (this.savedKey >= 0) {
-            queueKey(this.savedKey);
+            playSound(this.savedKey);
             this.savedKey = -1;
         }
     }
 
-    public void setActive(boolean state) {
+    public void setSoundEnabled(boolean state) {
         this.active = state;
         if (!this.active) {
             stopSound();
         }
-        this.player.setEnabled(state, null);
+        this.player.setMuted(state, null);
     }
 
     public final boolean isActive() {
