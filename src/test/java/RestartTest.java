@@ -5,9 +5,10 @@ import static org.junit.Assert.assertTrue;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
-import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.Arrays;
+
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
@@ -27,6 +28,14 @@ public class RestartTest {
         Phone.start("file");
         Phone.waitUntil("the first screen", 20000, () -> GameMain.mode == 0 && GameMain.subState != 0);
         if (GameMain.subState == 1) System.out.println("LANGUAGE MENU");
+        if (action.equals("damage")) {
+            RecordStore store = RecordStore.openRecordStore("record", false);
+            byte[] timers = store.getRecord(2);
+            timers[timers.length / 2] ^= 0x55;
+            store.setRecord(2, timers, 0, timers.length);
+            store.closeRecordStore();
+            Runtime.getRuntime().halt(0); // ends before the game could save again
+        }
         Phone.toPetScreen();
         if (action.equals("quit")) {
             // feed the pet: icon 1
@@ -42,6 +51,8 @@ public class RestartTest {
             Phone.press(Phone.UP, Phone.CONFIRM, Phone.DOWN);
             Phone.canvas().keyPressed(Phone.CONFIRM);
             Phone.waitUntil("the end", 10000, () -> GameCanvasBase.getInstance().isDestroyed());
+            Phone.sleep(2000); // the emulator may still be writing its record store
+
         }
         if (action.equals("close")) {
             // the event timer 2 (60 s) falls due a second from now; the phone hides the game and ends it
@@ -99,13 +110,7 @@ public class RestartTest {
     @Test public void aDamagedStoreStartsAFreshSave() throws Exception {
         File home = Files.createTempDirectory("home").toFile();
         String[] first = run(home, "quit");
-        File store = new File(home, ".microemulator/suite-null/record.rs");
-        RandomAccessFile file = new RandomAccessFile(store, "rw");
-        file.seek(file.length() / 2); // inside the timers record
-        int b = file.read();
-        file.seek(file.length() / 2);
-        file.write(b ^ 0x55);
-        file.close();
+        run(home, "damage");
         String[] second = run(home, "look");
         assertEquals("LANGUAGE MENU", second[2]);
         assertEquals(3, counter(first[0], 13));
