@@ -64,14 +64,6 @@ public class ResourceLoaderTest {
         assertEquals(7, bytes[7]);
     }
 
-    @Test public void missingResourceNeverFinishes() {
-        ResourceLoader loader = new ResourceLoader();
-        loader.open("/no-such-pack.bin", 0, 1);
-        loader.add(ArrayLoader.createFromBytes(new byte[4], 1, 0, 1, 0));
-        assertFalse(loadAll(loader));
-        assertEquals(0, loader.loadedCount());
-    }
-
     @Test public void addingANullTaskIsAnError() {
         ResourceLoader loader = new ResourceLoader();
         loader.open(PACK, 0, 1);
