@@ -28,14 +28,7 @@ public class ScriptTest extends Phone {
 
     /** Starts the script; answers once its first command (2501 32) has run. */
     static void run(int... shorts) {
-        byte[] bytes = new byte[shorts.length * 2];
-        for (int i = 0; i < shorts.length; i++) {
-            bytes[i * 2] = (byte) shorts[i];
-            bytes[i * 2 + 1] = (byte) (shorts[i] >> 8);
-        }
-        ShortReader script = new ShortReader();
-        script.load(bytes);
-        GameMain.objects[60] = script;
+        GameMain.objects[60] = ScriptReaderTest.shorts(shorts);
         GameMain.timers.start(32, GameClock.now(), 0L);
         waitUntil("the script to start", 5000, () -> !GameMain.timers.isActive(32));
     }
@@ -78,9 +71,7 @@ public class ScriptTest extends Phone {
     }
 
     @Test public void aCalledScriptReturnsToItsCaller() {
-        ShortReader called = new ShortReader();
-        called.load(new byte[] { (byte) 3002, (byte) (3002 >> 8), 45, 0, 5, 0, (byte) 9900, (byte) (9900 >> 8) });
-        GameMain.objects[59] = called;
+        GameMain.objects[59] = ScriptReaderTest.shorts(3002, 45, 5, 9900);
         run(2501, 32, 9601, 59, 3202, 45, 1, 9900);
         petScreen();
         assertEquals(6, counter(45));
