@@ -103,8 +103,8 @@ public class GameHost extends Canvas implements Runnable
 	   /**
 	    * Game loop. Updates the app about every 100 ms, flags a repaint every 250 ms
 	    * and opens the dialog when requested. Once an error is recorded (an uncaught
-	    * exception here, or one reported by render) the loop calls {@link #quit()} while
-	    * the error deadline lies ahead, then keeps repainting.
+	    * exception here, or one reported by render) the loop calls {@link #quit()} once
+	    * and the thread ends.
 	    */
 	   public void run()
 	   {
@@ -115,9 +115,8 @@ public class GameHost extends Canvas implements Runnable
 		        {
 			        	if( !app.isDestroyed() ) app.update();
 			        	if( nextCheck <= now ) nextCheck = now + 1500;
-			        	// The deadline moves by a fixed 250 in each pass where it has been
-			        	// reached, and each such pass asks for a redraw.
-			        	if( frameDeadline <= now ) { frameDeadline = frameDeadline + 250; needsRepaint = true; }
+			        	// Once reached, the deadline moves 250 past now, and that pass asks for a redraw.
+			        	if( frameDeadline <= now ) { frameDeadline = now + 250; needsRepaint = true; }
 			            // The flag is cleared before the dialog opens, so each request shows it
 			            // once; -6 and -7 are the raw soft key codes that mapKey also recognises.
 			            if( GameHost.showingDialog ) {GameHost.showingDialog = false; new DialogScreen(GameMain.getInstance(), -6, -7, 0x8, 0x1, 10, 0x1, 10, GameMain.text.getMessage()).show(this);}
@@ -133,7 +132,7 @@ public class GameHost extends Canvas implements Runnable
                 // without onExit.
                 this.reportError(e);
             }
-	        while(this.errorUntil != -1){if(this.errorUntil > System.currentTimeMillis()) quit(); else GameHost.this.repaint();}
+	        quit(); // the loop ends only on an error: the failed game is ended once, and this thread with it
 	   }
 
 	   /** Central render valve: draws only while {@link #needsRepaint} is set, never after destruction. */
@@ -162,7 +161,7 @@ public class GameHost extends Canvas implements Runnable
 	   {
 		   app.setQuitting(true); // skip onExit when destroyed
 		   GameHost.lastException = e;
-		   // The deadline is 10 s ahead, and run() calls quit() while it has not passed.
+		   // Setting the deadline (10 s ahead) ends the loop in run(), which then calls quit().
 		   GameHost.errorUntil = System.currentTimeMillis() + 10000;
 	   }
 
@@ -284,14 +283,16 @@ public class GameHost extends Canvas implements Runnable
 			GameHost.needsRepaint = true;
 			int k = this.mapKey(keyCode);
 			// The mapped id is the bit index, so KEY_NUM5 sets bit 5 (0x20) and RIGHT sets bit 18.
-			heldKeys |= (1 << k);
+			if(k != -1) heldKeys |= (1 << k);
+			// A press not yet polled becomes the pending key, so pollKey still returns it first.
+			if(this.pendingKey == -1) this.pendingKey = this.lastKey;
 			this.lastKey = k;
 		}
 
 		public final synchronized void keyReleased(int keyCode)
 		{
 			int k = this.mapKey(keyCode);
-			heldKeys &= ~(1 << k);
+			if(k != -1) heldKeys &= ~(1 << k);
 		}
 
 		protected void sizeChanged(int w, int h)

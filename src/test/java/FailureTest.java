@@ -1,8 +1,10 @@
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 
-/** An exception in update is recorded and the MIDlet ends. */
+/** An exception in update is recorded, the MIDlet ends, and so does the game loop. */
 public class FailureTest extends Phone {
 
     @Test public void anExceptionInUpdateEndsTheGame() throws Exception {
@@ -12,5 +14,7 @@ public class FailureTest extends Phone {
         canvas().keyPressed(CONFIRM);
         waitUntil("the end", 10000, () -> GameCanvasBase.getInstance().isDestroyed());
         assertTrue(GameHost.lastException instanceof NullPointerException);
+        waitUntil("the game loop to end", 5000, () -> Thread.getAllStackTraces().keySet().stream()
+            .noneMatch(thread -> Arrays.toString(thread.getStackTrace()).contains("GameHost.run")));
     }
 }
