@@ -197,7 +197,7 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 
 		try
 		{
-			LocalText.availableLanguages = getAppProperty("NAMCO-AVAILABLE-LANGUAGES");
+			LocalText.availableLanguages = getAppProperty("NAMCO-AVAILABLE-LANGUAGES").toLowerCase();
 		} catch(Exception ex) { LocalText.availableLanguages = "de_en_es_fr_it"; }
 
 		// First-run detection.
@@ -206,10 +206,10 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 			// Game runs for the first time. So select language from the "NAMCO-DEFAULT-LANGUAGE" property.
 			multiLanguage = false;
 			String currLanguage = "en";
-			try {  currLanguage = getAppProperty("NAMCO-DEFAULT-LANGUAGE");  } catch (Exception ex) { }
+			try {  currLanguage = getAppProperty("NAMCO-DEFAULT-LANGUAGE").toLowerCase();  } catch (Exception ex) { }
 			for(int i = 0; i < LocalText.languages.length; i++)
 			{
-				if( LocalText.languages[i].substring(0, 2).equals(currLanguage.toLowerCase()) )
+				if( LocalText.languages[i].substring(0, 2).equals(currLanguage) )
 				{
 					languageIndex = i;  break;
 				}
@@ -1204,15 +1204,17 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 	public void setTimer(int eventId, long eventTime)
 	{
 		long duration = eventTime;
+		long extra = 0; // seconds that the pet's state adds to events 11, 14 and 16
 
 		timers.setPauseTime(eventId, 0L);
 
 		if(eventId == 14)
-   			duration += (gameState.get(23) + gameState.get(21) + (10 - gameState.get(16))) * 5 * 60;
+   			extra = (gameState.get(23) + gameState.get(21) + (10 - gameState.get(16))) * 5 * 60;
 		if(eventId == 11)
-	  	   duration += (gameState.get(13) - 2 + (gameState.get(14) / 2 - 2)) * 5 * 60;
+	  	   extra = (gameState.get(13) - 2 + (gameState.get(14) / 2 - 2)) * 5 * 60;
 		if(eventId == 16)
-	  		duration += (gameState.get(14) / 2 - 2 + gameState.get(22)) * 5 * 60;
+	  		extra = (gameState.get(14) / 2 - 2 + gameState.get(22)) * 5 * 60;
+		duration += extra * 1000;
 
 		if(eventId == 6)
 			duration = GameClock.atTime(GameClock.now(), gameState.get(26), 0, 0);
@@ -1258,7 +1260,7 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 			duration = 12 * 60 * 60 * 1000;
 
 		if(eventTime >= 0)
-			duration = eventTime * 1000;
+			duration = (eventTime + extra) * 1000;
 
 		timers.start(eventId, GameClock.now(), duration);
 	}

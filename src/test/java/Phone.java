@@ -1,8 +1,11 @@
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Vector;
 
 import org.microemu.app.Headless;
@@ -15,15 +18,19 @@ public class Phone {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
     static final int NEXT = '1', CONFIRM = '2', BACK = '3', STAR = '*';
 
-    /** Starts the game with the JAD's properties plus the extra "name: value" lines; rms is "memory" or "file". */
+    /**
+     * Starts the game with the JAD's properties plus the extra "name: value" lines, less those named
+     * by an extra "-name"; rms is "memory" or "file".
+     */
     static void start(String rms, String... extraProperties) throws Exception {
         final File jad = File.createTempFile("game", ".jad");
         jad.deleteOnExit();
-        InputStream in = Phone.class.getResourceAsStream("/game.jad");
+        BufferedReader in = new BufferedReader(new InputStreamReader(Phone.class.getResourceAsStream("/game.jad"), "ISO-8859-1"));
         OutputStream out = new FileOutputStream(jad);
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
-        for (String line : extraProperties) out.write((line + "\n").getBytes("ISO-8859-1"));
+        List<String> extras = Arrays.asList(extraProperties);
+        for (String line; (line = in.readLine()) != null; )
+            if (!extras.contains("-" + line.split(":")[0])) out.write((line + "\n").getBytes("ISO-8859-1"));
+        for (String line : extraProperties) if (!line.startsWith("-")) out.write((line + "\n").getBytes("ISO-8859-1"));
         out.close();
         in.close();
         final String[] args = { "--rms", rms, "--appclassloader", "system", "GameMain", "--propertiesjad", jad.getPath() };

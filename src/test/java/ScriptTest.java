@@ -81,7 +81,7 @@ public class ScriptTest extends Phone {
         int hour = (GameClock.hour() + 2) % 24;
         run(2501, 32, 2002, 20, 100, 2104, 21, hour, 0, 0, 3002, 36, 50, 2202, 22, 36,
             2002, 23, 100, 2401, 23, 2002, 24, 100, 2401, 24, 2301, 24, 2002, 25, 100, 2501, 25,
-            2002, 5, -1, 9900);
+            2002, 5, -1, 3002, 13, 4, 3002, 14, 8, 2002, 11, 100, 9900);
         petScreen();
         long now = GameClock.now();
         assertEquals(100000, GameMain.timers.dueTime(20) - now, 2000);
@@ -91,6 +91,7 @@ public class ScriptTest extends Phone {
         assertTrue(GameMain.timers.isActive(24) && !GameMain.timers.isPaused(24));
         assertFalse(GameMain.timers.isActive(25));
         assertEquals(12 * 60 * 60 * 1000L, GameMain.timers.dueTime(5) - now, 2000);
+        assertEquals((100 + (4 - 2 + 8 / 2 - 2) * 5 * 60) * 1000L, GameMain.timers.dueTime(11) - now, 2000);
     }
 
     @Test public void animationsArePlacedWaitedForAndFrozen() {
