@@ -322,9 +322,11 @@ public class SoundPlayer
                 if(sn == null)
                 {
                     // Otherwise the competitor itself is recycled. oldNode is cleared so that node
-                    // is not stopped below after being reopened.
+                    // is not stopped below after being reopened. With no competitor every voice is
+                    // busy, and the call is ignored.
                     sn = this.playingList.unlink(oldNode);
                     oldNode = null;
+                    if(sn == null) return;
                 }
 
                 // The old player is closed before the node gets a new one.

@@ -83,6 +83,13 @@ public class SoundPlayerTest {
         assertNull(sounds.players[2]);
     }
 
+    @Test public void aSoundIsIgnoredWhenAllThreeVoicesPlayOtherGroups() {
+        TestSoundPlayer sounds = sounds(new int[] { 0, 1, 2, 3 }, null);
+        for (int id = 0; id < 4; id++) sounds.play(id, true);
+        for (int id = 0; id < 3; id++) assertPlaying(sounds.players[id]);
+        assertNull(sounds.players[3]);
+    }
+
     @Test public void groupMinusTwoNeverPlays() {
         TestSoundPlayer sounds = sounds(new int[] { -2 }, null);
         sounds.play(0, true);
