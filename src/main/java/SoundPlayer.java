@@ -273,7 +273,7 @@ public class SoundPlayer
             // determine max voices
                 numSame--;
                 // The last started competitor whose priority is not above the new sound's becomes
-                // the one to stop; list order makes it the oldest such node.
+                // the one to stop if the group is full; list order makes it the oldest such node.
                 if(this.priorities[checkNode.soundIndex] <= this.priorities[soundIndex])
                     oldNode = checkNode;
                 // Bails out once the group is full and no replaceable competitor has been seen.
@@ -290,8 +290,8 @@ public class SoundPlayer
                 sn = checkNode;
             }
 
-            // stop looking once both nodes are found
-            if(oldNode != null && sn != null)
+            // stop looking once the sound's own started node is found; else count every competitor
+            if(sn != null && oldNode == sn)
                 break;
         }
 
@@ -344,12 +344,12 @@ public class SoundPlayer
         }
 
         // stop the overridden sound (if we didnt open new node, only on startOver)
-        if(oldNode != null && (oldNode != sn || startOver))
+        if(oldNode != null && (oldNode != sn ? numSame <= 0 : startOver))
         {
             try
             {
-                // A different competitor is always stopped; the same node is stopped only when
-                // startOver is set. setMediaTime(0) rewinds it for the next start.
+                // A different competitor is stopped only when the group is full; the same node is
+                // stopped only when startOver is set. setMediaTime(0) rewinds it for the next start.
                 oldNode.player.stop();
                 oldNode.player.setMediaTime(0);
             }

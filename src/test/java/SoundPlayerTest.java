@@ -83,6 +83,14 @@ public class SoundPlayerTest {
         assertNull(sounds.players[2]);
     }
 
+    @Test public void sharedGroupStopsNothingWhileAVoiceIsFree() {
+        TestSoundPlayer sounds = sounds(new int[] { -1, -1 }, new int[] { 5, 5 });
+        sounds.play(0, true);
+        sounds.play(1, true);
+        assertPlaying(sounds.players[0]);
+        assertPlaying(sounds.players[1]);
+    }
+
     @Test public void aSoundIsIgnoredWhenAllThreeVoicesPlayOtherGroups() {
         TestSoundPlayer sounds = sounds(new int[] { 0, 1, 2, 3 }, null);
         for (int id = 0; id < 4; id++) sounds.play(id, true);
