@@ -273,7 +273,7 @@ public class SoundPlayer
             // determine max voices
                 numSame--;
                 // The last started competitor whose priority is not above the new sound's becomes
-                // the one to stop; list order makes it the oldest such node.
+                // the one to stop if the group is full; list order makes it the oldest such node.
                 if(this.priorities[checkNode.soundIndex] <= this.priorities[soundIndex])
                     oldNode = checkNode;
                 // Bails out once the group is full and no replaceable competitor has been seen.
@@ -290,8 +290,8 @@ public class SoundPlayer
                 sn = checkNode;
             }
 
-            // stop looking once both nodes are found
-            if(oldNode != null && sn != null)
+            // stop looking once the sound's own started node is found; else count every competitor
+            if(sn != null && oldNode == sn)
                 break;
         }
 
@@ -322,9 +322,11 @@ public class SoundPlayer
                 if(sn == null)
                 {
                     // Otherwise the competitor itself is recycled. oldNode is cleared so that node
-                    // is not stopped below after being reopened.
+                    // is not stopped below after being reopened. With no competitor every voice is
+                    // busy, and the call is ignored.
                     sn = this.playingList.unlink(oldNode);
                     oldNode = null;
+                    if(sn == null) return;
                 }
 
                 // The old player is closed before the node gets a new one.
@@ -342,12 +344,12 @@ public class SoundPlayer
         }
 
         // stop the overridden sound (if we didnt open new node, only on startOver)
-        if(oldNode != null && (oldNode != sn || startOver))
+        if(oldNode != null && (oldNode != sn ? numSame <= 0 : startOver))
         {
             try
             {
-                // A different competitor is always stopped; the same node is stopped only when
-                // startOver is set. setMediaTime(0) rewinds it for the next start.
+                // A different competitor is stopped only when the group is full; the same node is
+                // stopped only when startOver is set. setMediaTime(0) rewinds it for the next start.
                 oldNode.player.stop();
                 oldNode.player.setMediaTime(0);
             }
