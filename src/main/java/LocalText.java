@@ -330,10 +330,11 @@ public class LocalText {
             mainMenu = new String[5];
         } else {
             mainMenu = new String[6];
-            mainMenu[5] = MultiLanguage.getLabel(GameMain.getInstance(), getLanguageCode()).toUpperCase();
+            mainMenu[5] = MultiLanguage.getLabel(GameMain.getInstance(), getLanguageCode());
             if (mainMenu[5] == null) {
                 mainMenu[5] = " ";
             }
+            mainMenu[5] = mainMenu[5].toUpperCase();
         }
         mainMenu[0] = texts.lookup("MSet");
         mainMenu[1] = texts.lookup("MHelp");
