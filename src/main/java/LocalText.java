@@ -214,6 +214,7 @@ public class LocalText {
                         LocalText.textMode = 0;
                     }
                 } catch (Exception e) {
+                    throw new IllegalArgumentException(new StringBuffer().append("no texts for ").append(locale).toString());
                 }
             }
 

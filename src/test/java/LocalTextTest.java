@@ -35,6 +35,10 @@ public class LocalTextTest extends Phone {
         }
     }
 
+    @Test(expected = IllegalArgumentException.class) public void aLanguageWithoutItsFileIsRefused() {
+        new LocalText("xx-yy");
+    }
+
     @Test public void languagesAreCountedFromTheAvailableList() {
         LocalText text = GameMain.text;
         assertEquals(5, text.countLanguages("de_en_es_fr_it"));
