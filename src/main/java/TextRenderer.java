@@ -195,8 +195,8 @@ public class TextRenderer extends GameBase {
         int baseX = alignX(x, tileW, anchor);
         int baseY = alignY(y, tileH, anchor);
         try {
-            gr.setClip(baseX, baseY, width, height);
-            gr.drawImage(img, baseX - srcX, baseY - srcY, 20);
+            gr.setClip(baseX, baseY, tileW, tileH);
+            gr.drawRegion(img, srcX, srcY, width, height, orientation, baseX, baseY, 20);
         } catch (Exception e) {
         }
         gr.setClip(-1, -1, 500, 500);
