@@ -254,7 +254,7 @@ public class LocalText {
                                 int underscorePos = key.indexOf('_');
                                 if (underscorePos != -1) {
                                     String codes = key.substring(underscorePos + 1);
-                                    if (countryCode != null && codes.indexOf('_') != -1 && !codes.equals(new StringBuffer().append(languageCode).append("_").append(countryCode).toString()) || !codes.equals(languageCode)) {
+                                    if (countryCode != null && codes.indexOf('_') != -1 && !codes.equals(new StringBuffer().append(languageCode).append("_").append(countryCode).toString()) || codes.indexOf('_') == -1 && !codes.equals(languageCode)) {
                                         linePos = -1;
                                         eqPos = -1;
                                         line.setLength(0);
