@@ -299,6 +299,7 @@ public class LocalText {
                             }
                         }
                     } while (ch != -1);
+                    this.reader.close();
                 } catch (Exception e) {
                 }
             }
