@@ -214,6 +214,7 @@ public class LocalText {
                         LocalText.textMode = 0;
                     }
                 } catch (Exception e) {
+                    throw new IllegalArgumentException(new StringBuffer().append("no texts for ").append(locale).toString());
                 }
             }
 
@@ -253,7 +254,7 @@ public class LocalText {
                                 int underscorePos = key.indexOf('_');
                                 if (underscorePos != -1) {
                                     String codes = key.substring(underscorePos + 1);
-                                    if (countryCode != null && codes.indexOf('_') != -1 && !codes.equals(new StringBuffer().append(languageCode).append("_").append(countryCode).toString()) || !codes.equals(languageCode)) {
+                                    if (countryCode != null && codes.indexOf('_') != -1 && !codes.equals(new StringBuffer().append(languageCode).append("_").append(countryCode).toString()) || codes.indexOf('_') == -1 && !codes.equals(languageCode)) {
                                         linePos = -1;
                                         eqPos = -1;
                                         line.setLength(0);
@@ -298,6 +299,7 @@ public class LocalText {
                             }
                         }
                     } while (ch != -1);
+                    this.reader.close();
                 } catch (Exception e) {
                 }
             }
@@ -330,10 +332,11 @@ public class LocalText {
             mainMenu = new String[5];
         } else {
             mainMenu = new String[6];
-            mainMenu[5] = MultiLanguage.getLabel(GameMain.getInstance(), getLanguageCode()).toUpperCase();
+            mainMenu[5] = MultiLanguage.getLabel(GameMain.getInstance(), getLanguageCode());
             if (mainMenu[5] == null) {
                 mainMenu[5] = " ";
             }
+            mainMenu[5] = mainMenu[5].toUpperCase();
         }
         mainMenu[0] = texts.lookup("MSet");
         mainMenu[1] = texts.lookup("MHelp");
