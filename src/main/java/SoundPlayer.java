@@ -365,7 +365,7 @@ public class SoundPlayer
         }
 
         sn.active = false;
-        if(this.muted[soundIndex])
+        if(!this.muted[soundIndex])
         {
             try
             {

@@ -313,7 +313,7 @@ public class TextRenderer extends GameBase {
         if (!this.active) {
             stopSound();
         }
-        this.player.setMuted(state, null);
+        this.player.setMuted(!state, null);
     }
 
     public final boolean isActive() {

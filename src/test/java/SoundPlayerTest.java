@@ -47,7 +47,6 @@ public class SoundPlayerTest {
         String[] names = new String[groups == null ? 3 : groups.length];
         for (int i = 0; i < names.length; i++) names[i] = "/sound" + i + ".mid";
         sounds.load(names, groups, priorities, null, null);
-        sounds.setMuted(true, null);
         return sounds;
     }
 
@@ -104,13 +103,13 @@ public class SoundPlayerTest {
         assertNull(sounds.players[0]);
     }
 
-    @Test public void onlyATrueMutedFlagLetsTheSoundStart() {
+    @Test public void aMutedSoundDoesNotStart() {
         TestSoundPlayer sounds = sounds(new int[] { 0 }, null);
-        sounds.setMuted(false, null);
+        sounds.setMuted(true, null);
         sounds.play(0, true);
         FakePlayer player = sounds.players[0];
         assertEquals(Player.UNREALIZED, player.getState());
-        sounds.setMuted(true, null);
+        sounds.setMuted(false, null);
         sounds.play(0, true);
         assertSame(player, sounds.players[0]);
         assertPlaying(player);
