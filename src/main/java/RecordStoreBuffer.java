@@ -51,7 +51,7 @@ public class RecordStoreBuffer {
 		int existing = store.getNextRecordID(); // IDs start at 1
 		if (existing > this.recordCount) {
 			int offset = 0;
-			for (int i = 0; i < existing - 1; i++) {
+			for (int i = 0; i < this.recordCount; i++) {
 				store.setRecord(i + 1, this.buffer, offset, this.recordSizes[i]);
 				offset += this.recordSizes[i];
 			}
@@ -258,7 +258,8 @@ public class RecordStoreBuffer {
 		}
 	}
 
-	/* Computes a CRC-32 style checksum over the first length bytes of data. */
+	/* Computes a CRC-32 style checksum over the first length bytes of data. Its signed shifts
+	 * make it differ from the standard CRC-32; saved stores hold this value. */
 	public static int crc32(byte[] data, int length) {
 		int[] table = new int[256];
 		for (int i = 0; i < 256; i++) {
