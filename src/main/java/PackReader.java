@@ -15,7 +15,7 @@ public class PackReader {
     this.count = this.input.readShort();
     this.offsets = new int[this.count + 1];
     byte[] offsets = new byte[this.count * 4];
-    this.input.read(offsets, 0, this.count * 4);
+    this.input.readFully(offsets, 0, this.count * 4);
     for (int i = 0; i < this.count; i++) {
 		this.offsets[i] = (offsets[i * 4 + 0] & 0xFF) << 24 | (offsets[i * 4 + 1] & 0xFF) << 16 | (offsets[i * 4 + 2] & 0xFF) << 8 | (offsets[i * 4 + 3] & 0xFF) << 0;
 	}
@@ -52,17 +52,17 @@ public class PackReader {
     int size = this.offsets[this.index + count] - this.offsets[this.index];
     if (size < 51200) {
 		byte[] buffer = new byte[size];
-		this.input.read(buffer);
+		this.input.readFully(buffer);
 		buffer = null;
     } else {
     	int full = size / 51200;
     	int last = size % 51200;
     	byte[] buffer = new byte[51200];
     	for (int i = 0; i < full; i++) {
-			this.input.read(buffer);
+			this.input.readFully(buffer);
 		}
     	if (last != 0) {
-			this.input.read(buffer, 0, last);
+			this.input.readFully(buffer, 0, last);
 		}
     	buffer = null;
     }

@@ -59,4 +59,24 @@ public class PackReaderTest {
         assertArrayEquals(B, reader.readEntry().data);
     }
 
+    /** A stream that gives at most max bytes a read, as resource streams may. */
+    private static InputStream trickle(byte[] bytes, final int max) {
+        return new ByteArrayInputStream(bytes) {
+            @Override public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, max));
+            }
+        };
+    }
+
+    @Test public void offsetTableIsReadWholeFromAStreamGivingFewBytesAtATime() throws IOException {
+        PackReader reader = reader(trickle(pack(A, EMPTY, B), 4));
+        assertArrayEquals(A, reader.readEntry().data);
+    }
+
+    @Test public void skipEntriesSkipsWholeEntriesFromAStreamGivingFewBytesAtATime() throws IOException {
+        PackReader reader = reader(trickle(pack(new byte[20], B), 8));
+        assertEquals(20, reader.skipEntries(1));
+        assertArrayEquals(B, reader.readEntry().data);
+    }
+
 }
