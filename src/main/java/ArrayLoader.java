@@ -43,8 +43,10 @@ public class ArrayLoader extends ChunkTask {
             } else if (this.mode == 2) {
                 ShortReader[] readers = (ShortReader[]) target;
                 if (readers[offset] == null) {
+                    byte[] chunk = new byte[len];
+                    System.arraycopy(buffer, idx, chunk, 0, len);
                     readers[offset] = new ShortReader();
-                    readers[offset].load(buffer);
+                    readers[offset].load(chunk);
                 }
             }
         } catch (Exception e2) {

@@ -50,6 +50,12 @@ public class ResourceLoaderTest {
         assertEquals(0x0908, readers[2].readShort(0));
     }
 
+    @Test public void objectModeReadsTheChunkNotTheBufferStart() {
+        ShortReader[] readers = new ShortReader[1];
+        ArrayLoader.createFromObjects(readers, 2, 0, 1, 0).writeChunk(new byte[] { 1, 2, 4, 5 }, 2, 2);
+        assertEquals(0x0504, readers[0].readShort(0));
+    }
+
     @Test public void batchSizeSpreadsTasksOverSteps() {
         byte[] bytes = new byte[8];
         ResourceLoader loader = new ResourceLoader();
