@@ -118,6 +118,7 @@ public class ResourceLoader {
 		this.stream = this.openDataStream();
 		this.reader = new PackReader(this.stream);
 	} catch (Exception e) {
+		this.markFailed();
 	}
   }
 
