@@ -8,7 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The player's jobs, one after another in one game, from the first start to quitting. */
+/** What the player does, one step after another in one game, from the first start to quitting. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest extends Phone {
 
@@ -17,13 +17,11 @@ public class PlayTest extends Phone {
         recordSounds();
     }
 
-    // job 1
     @Test public void t01_firstStartShowsTheLanguageMenu() {
         waitUntil("the language menu", 20000, () -> GameMain.mode == 0 && GameMain.subState == 1);
         assertEquals(0, GameMain.languageIndex);
     }
 
-    // job 2
     @Test public void t02_languageChoiceChangesTheTextsAndIsSaved() throws Exception {
         press(DOWN, DOWN);
         assertEquals(2, GameMain.languageIndex);
@@ -35,7 +33,6 @@ public class PlayTest extends Phone {
         assertEquals(2, savedCounter(6));
     }
 
-    // job 3
     @Test public void t03_soundIsSwitchedByTheQuestionAndByStar() throws Exception {
         softKeys(6, 7);
         press(LEFT_SOFT);
@@ -57,7 +54,6 @@ public class PlayTest extends Phone {
         assertTrue(sounds.played.contains(Integer.valueOf(0)));
     }
 
-    // job 5
     @Test public void t04_titleAsksBeforeQuitting() {
         assertNotNull(GameMain.sprites[GameMain.gameState.get(7)]);
         softKeys(2, 1);
@@ -69,7 +65,6 @@ public class PlayTest extends Phone {
         assertFalse(GameCanvasBase.getInstance().isDestroyed());
     }
 
-    // job 4
     @Test public void t05_loadingCanBeHeldByItsQuitQuestion() {
         sounds.played.removeAllElements();
         softKeys(2, 1);
@@ -88,7 +83,6 @@ public class PlayTest extends Phone {
         assertEquals(GameMain.loadTotal, GameMain.loadDone);
     }
 
-    // job 6
     @Test public void t06_newPetStartsAndAnimates() {
         petScreen();
         assertEquals(0, GameMain.gameState.get(1));
@@ -101,7 +95,6 @@ public class PlayTest extends Phone {
         assertTrue(GameMain.actors[0].lastFrame() > frame);
     }
 
-    // job 7
     @Test public void t07_iconMenuRunsAnIconAndCloses() {
         press(RIGHT);
         assertEquals(1, GameMain.subState);
@@ -120,7 +113,6 @@ public class PlayTest extends Phone {
         waitUntil("the idle time-out", 5000, () -> GameMain.subState == 0);
     }
 
-    // job 8
     @Test public void t08_clockSlidesInAndOut() {
         petScreen();
         press(CONFIRM);
@@ -132,7 +124,6 @@ public class PlayTest extends Phone {
         assertEquals(0, GameMain.gameState.get(48));
     }
 
-    // job 9
     @Test public void t09_statusPanelPagesAndCloses() {
         press(RIGHT, CONFIRM);
         waitUntil("the status panel", 5000, () -> (GameMain.actionFlags & 2) != 0);
@@ -151,7 +142,6 @@ public class PlayTest extends Phone {
         petScreen();
     }
 
-    // job 11
     @Test public void t11_eventTimersFireAndAClockSetBackShiftsThem() {
         int hunger = GameMain.gameState.get(13);
         GameMain.timers.shiftStart(2, -60000);
@@ -168,14 +158,12 @@ public class PlayTest extends Phone {
         petScreen();
     }
 
-    // job 13
     @Test public void t13_optionsMenuOpensFromThePetScreen() {
         press(LEFT_SOFT);
         waitUntil("the options menu", 5000, () -> GameMain.mode == 4 && GameMain.subState == 0);
         assertEquals(5, GameMain.text.mainMenu.length);
     }
 
-    // jobs 14 and 2
     @Test public void t14_settingsSwitchSoundLabelsColourAndLanguage() {
         press(CONFIRM);
         assertEquals(1, GameMain.subState);
@@ -203,7 +191,6 @@ public class PlayTest extends Phone {
         assertNotNull(GameMain.sprites[78]);
     }
 
-    // job 15
     @Test public void t15_helpPagesWrapScrollAndTurn() {
         press(LEFT_SOFT);
         waitUntil("the options menu", 5000, () -> GameMain.mode == 4 && GameMain.subState == 0);
@@ -225,7 +212,6 @@ public class PlayTest extends Phone {
         assertEquals(0, GameMain.subState);
     }
 
-    // job 16
     @Test public void t16_aboutShowsTheNameAndVersion() {
         press(DOWN, CONFIRM); // from help
         assertEquals(3, GameMain.subState);
@@ -237,7 +223,6 @@ public class PlayTest extends Phone {
         assertEquals(0, GameMain.subState);
     }
 
-    // job 17
     @Test public void t17_resetStartsANewPetFromTheTitle() {
         press(DOWN, CONFIRM); // from about
         assertEquals(4, GameMain.subState);
@@ -253,7 +238,6 @@ public class PlayTest extends Phone {
         assertEquals(0, GameMain.gameState.get(1));
     }
 
-    // job 19
     @Test public void t18_pauseUndoesAHalfRunScriptAndAsksToResume() throws Exception {
         int choice = GameMain.gameState.get(39);
         press(LEFT);
@@ -272,7 +256,6 @@ public class PlayTest extends Phone {
         petScreen();
     }
 
-    // job 18
     @Test public void t19_quitEndsTheGame() {
         press(LEFT_SOFT);
         waitUntil("the options menu", 5000, () -> GameMain.mode == 4 && GameMain.subState == 0);
