@@ -38,14 +38,14 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 	private static final int
 		MODE_INTRO       = 0,
 		MODE_LOADING     = 1,
-		MODE_INITTITLE   = 2,
-		MODE_TITLE       = 3,
-		MODE_GAME        = 4;
+		MODE_TITLE       = 2,
+		MODE_MAP         = 3,
+		MODE_OPTIONS     = 4;
 	/** Sub states of the map screen. */
 	private static final int
 		MODE_SUB_MAP    = 0,
-		MODE_SUB_PAUSE  = 1,
-		MODE_SUB_RETURN = 2,
+		MODE_SUB_ICONS  = 1,
+		MODE_SUB_CLOCK  = 2,
 		MODE_SUB_SCRIPT = 4;
 
 	/** The current main mode. */
@@ -284,7 +284,7 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 				canvas.endFrame();
 				return;
 			}
-			if(mode == MODE_TITLE)
+			if(mode == MODE_MAP)
 			{
 				waitForLoad();
 				prevMode = -1;
@@ -318,15 +318,15 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 					if(beginLoad() == false) mode = nextMode;
 					break;
 
-				case MODE_INITTITLE:
+				case MODE_TITLE:
 					initTitle();
 					break;
 
-				case MODE_TITLE:
+				case MODE_MAP:
 					initMap();
 					break;
 
-				case MODE_GAME:
+				case MODE_OPTIONS:
 					initOptions();
 					break;
 			}
@@ -338,22 +338,22 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 				startLoading(0, 2, 2000L, 3000L);
 				if(!(subState == 1 || subState == 3)) subState = 1;
 				updateIntro();
-				if(finished == true) nextMode = MODE_INITTITLE;
+				if(finished == true) nextMode = MODE_TITLE;
 				break;
 
 			case MODE_LOADING:
 				if( updateLoading() == true ) mode = nextMode;
 				break;
 
-			case MODE_INITTITLE:
+			case MODE_TITLE:
 				updateTitle();
 				break;
 
-			case MODE_TITLE:
+			case MODE_MAP:
 				updateMap();
 				break;
 
-			case MODE_GAME:
+			case MODE_OPTIONS:
 				updateOptions();
 				break;
 		}
@@ -397,15 +397,15 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 				paintLoading(g);
 				break;
 
-			case MODE_INITTITLE:
+			case MODE_TITLE:
 				paintTitle(g);
 				break;
 
-			case MODE_TITLE:
+			case MODE_MAP:
 				paintMap(g);
 				break;
 
-			case MODE_GAME:
+			case MODE_OPTIONS:
 				paintOptions(g);
 				break;
 		}
@@ -1482,7 +1482,7 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 				returnState = pendingState;
 				pendingState = -1;
 			}
-			if(returnState == MODE_SUB_RETURN)
+			if(returnState == MODE_SUB_CLOCK)
 			{
 				screen.setSoftKeys(3, 0);
 			}
@@ -1558,7 +1558,7 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 				screen.playSound(4102);
 				startLoading(4, 0, 0L, 0L);
 				pendingState = MODE_SUB_MAP;
-				nextMode = MODE_GAME;
+				nextMode = MODE_OPTIONS;
 			}
 			else
 			{
@@ -1570,7 +1570,7 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 						if(TextRenderer.keyEvent == 16)  cursor = 6;
 						screen.playSound(4102);
 						screen.setSoftKeys(4, 0);
-						subState = MODE_SUB_PAUSE;
+						subState = MODE_SUB_ICONS;
 
 						redrawFlags |= 0xFFFFFFFF;
 					}
@@ -1582,7 +1582,7 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 						screen.playSound(4102);
 						screen.setSoftKeys(0, 0);
 						startSlide();
-						subState = MODE_SUB_RETURN;
+						subState = MODE_SUB_CLOCK;
 						redrawFlags |= 0xFFFFFFFF;
 					}
 				}
@@ -1615,7 +1615,7 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 				}
 			}
 		}
-		else if(subState == MODE_SUB_PAUSE)
+		else if(subState == MODE_SUB_ICONS)
 		{
 			if(isConfirmPressed())
 			{
@@ -1660,7 +1660,7 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 					subState = MODE_SUB_MAP;
 				}
 
-				if(subState != MODE_SUB_PAUSE)
+				if(subState != MODE_SUB_ICONS)
 				{
 					screen.clearInput();
 					screen.setSoftKeys(3, 0);
@@ -1673,7 +1673,7 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 				}
 			}
 		}
-		else if(subState == MODE_SUB_RETURN)
+		else if(subState == MODE_SUB_CLOCK)
 		{
 			final int slide = updateSlide();
 			if(slide == 3)
@@ -1690,8 +1690,8 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 				{
 					screen.playSound(4102);
 					startLoading(4, 0, 0L, 0L);
-					pendingState = MODE_SUB_RETURN;
-					nextMode = MODE_GAME;
+					pendingState = MODE_SUB_CLOCK;
+					nextMode = MODE_OPTIONS;
 				}
 			}
 		}
@@ -1712,13 +1712,13 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 					prevCursor = -1;
 					returnState = MODE_SUB_MAP;
 				}
-				if(returnState == MODE_SUB_MAP || returnState == MODE_SUB_RETURN)
+				if(returnState == MODE_SUB_MAP || returnState == MODE_SUB_CLOCK)
 				{
 					cursor = -1;
 					prevCursor = -1;
 					screen.setSoftKeys(3, 0);
 				}
-				if(returnState == MODE_SUB_PAUSE)
+				if(returnState == MODE_SUB_ICONS)
 				{
 					screen.setSoftKeys(4, 0);
 				}
@@ -1732,7 +1732,7 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 				screen.playSound(4102);
 				startLoading(4, 0, 0L, 0L);
 				pendingState = MODE_SUB_MAP;
-				nextMode = MODE_GAME;
+				nextMode = MODE_OPTIONS;
 			}
 		}
 
@@ -1760,7 +1760,7 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 
 		paintOverlays(g);
 
-		if(subState == MODE_SUB_RETURN) paintClock(g);
+		if(subState == MODE_SUB_CLOCK) paintClock(g);
 
 		screen.drawRegion(g, sprites[8], 0, 0, sprites[8].getWidth(), sprites[8].getHeight()/4, panelX, panelY, 18, 1);
 		screen.drawRegion(g, sprites[8], 0, sprites[8].getHeight()/4 * 3, sprites[8].getWidth(), sprites[8].getHeight()/4, panelX, panelY + panelHeight, 17, 1);
@@ -1792,7 +1792,7 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 
 		final int datX = sprites[6].getWidth()/4;
 		final int datY = sprites[6].getHeight()/2;
-		if( ( subState == MODE_SUB_PAUSE || subState == MODE_SUB_SCRIPT) && cursor >= 0)
+		if( ( subState == MODE_SUB_ICONS || subState == MODE_SUB_SCRIPT) && cursor >= 0)
 		{
 			screen.drawRegion(g, sprites[6], datX * (cursor % 4), datY * (cursor / 4),
 									datX, datY, panelX + datX*(cursor % 4), panelY + (panelHeight + datY)*(cursor/4), 18, 1);
@@ -2073,7 +2073,7 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 				screen.playSound(4102);
 
 				startLoading(0, 0, 0L, 0L);
-				nextMode = MODE_INITTITLE;
+				nextMode = MODE_TITLE;
 			}
 		}
 
@@ -2095,7 +2095,7 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 					if(startTitleVariant != gameState.get(7)) newStage = 3;
 
 					startLoading(newStage, 0, 0L, 0L);
-					nextMode = MODE_TITLE;
+					nextMode = MODE_MAP;
 					menuItems = null;
 				}
 				else if(subState == 7)
@@ -3042,7 +3042,7 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 
 				screen.playSound(4102);
 				startLoading(1, 1, 0L, 0L);
-				nextMode = MODE_TITLE;
+				nextMode = MODE_MAP;
 				pendingState = -1;
 			}
     	}
