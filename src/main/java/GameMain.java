@@ -19,10 +19,10 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 	static Image sprites[] = new Image[378];
 	/** Logo images. */
 	static Image logoImages[] = null;
-	/** Tile data. */
-	static byte tileData[] = new byte[11216];
-	/** Map object tables. */
-	static ShortReader objects[] = new ShortReader[61];
+	/** Animation data that the SpriteAnimators play. */
+	static byte animationData[] = new byte[11216];
+	/** Event scripts. */
+	static ShortReader scripts[] = new ShortReader[61];
 
 	static TextRenderer screen = null;
 	static RecordStoreBuffer recordStore = null;
@@ -1464,11 +1464,11 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 		panelWidth = sprites[8].getWidth();
 		panelHeight = sprites[8].getHeight()/4 * 2;
 
-		script.setObjects(objects);
+		script.setScripts(scripts);
 
 		for(int i = 0; i < 4; i++)
 		{
-			actors[i].init(screen, tileData, 57, panelX + panelWidth/2, panelY + panelHeight, 18);
+			actors[i].init(screen, animationData, 57, panelX + panelWidth/2, panelY + panelHeight, 18);
 		}
 
 		int startScript = 7;
@@ -2764,8 +2764,8 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 		{
 			if(type == 0)
 				loader.add( ArrayLoader.createFromObjects(sprites, 0, localBaseId + i, 1, i) );
-			if(type == 1)	loader.add( ArrayLoader.createFromBytes(tileData, 1, localBaseId + i, 1, i));
-			if(type == 2)	loader.add( ArrayLoader.createFromObjects(objects, 2, localBaseId + i, 1, i) );
+			if(type == 1)	loader.add( ArrayLoader.createFromBytes(animationData, 1, localBaseId + i, 1, i));
+			if(type == 2)	loader.add( ArrayLoader.createFromObjects(scripts, 2, localBaseId + i, 1, i) );
 			if(loader.hasError()) { GameHost.reportError((Exception)null); return false; }
 		}
 		scriptPos += 4;

@@ -1,7 +1,7 @@
 /**
  * Walks a stack of at most five nested scripts held as ShortReaders, each level with its own
  * script id and read offset. All state is static, so every instance shares it. The constructor and
- * setObjects empty the stack, and start starts a script at offset 0. arg and next work on the
+ * setScripts empty the stack, and start starts a script at offset 0. arg and next work on the
  * top level, and returnFromScript reports whether the stack is now empty.
  */
 public class ScriptReader
@@ -24,7 +24,7 @@ public class ScriptReader
         depth = -1;
     }
 
-    public void setObjects(ShortReader[] scripts)
+    public void setScripts(ShortReader[] scripts)
     {
         this.scripts = scripts;
         depth = -1;

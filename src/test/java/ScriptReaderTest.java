@@ -21,7 +21,7 @@ public class ScriptReaderTest {
 
     @Before public void setUp() {
         script = new ScriptReader();
-        script.setObjects(new ShortReader[] {
+        script.setScripts(new ShortReader[] {
             shorts(203, 7, 8, 9, 1104, 1, 2, 3, 4, 0),
             shorts(100, 42),
         });

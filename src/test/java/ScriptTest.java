@@ -28,7 +28,7 @@ public class ScriptTest extends Phone {
 
     /** Starts the script; answers once its first command (2501 32) has run. */
     static void run(int... shorts) {
-        GameMain.objects[60] = ScriptReaderTest.shorts(shorts);
+        GameMain.scripts[60] = ScriptReaderTest.shorts(shorts);
         GameMain.timers.start(32, GameClock.now(), 0L);
         waitUntil("the script to start", 5000, () -> !GameMain.timers.isActive(32));
     }
@@ -71,7 +71,7 @@ public class ScriptTest extends Phone {
     }
 
     @Test public void aCalledScriptReturnsToItsCaller() {
-        GameMain.objects[59] = ScriptReaderTest.shorts(3002, 45, 5, 9900);
+        GameMain.scripts[59] = ScriptReaderTest.shorts(3002, 45, 5, 9900);
         run(2501, 32, 9601, 59, 3202, 45, 1, 9900);
         petScreen();
         assertEquals(6, counter(45));
