@@ -84,10 +84,10 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 	static String[] menuItems;
 	static int menuIndex;
 	static int menuSelection;
-	static int labelX;
-	static int labelY;
+	static int swatchX;
+	static int swatchY;
 	static int startTitleVariant;
-	static int selectedLine;
+	static int swatchLine;
 	static int helpPage;
 	static int visibleLines;
 	static int lineOffset;
@@ -99,7 +99,7 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 	static int loadPhase;
 	static int stageIndex;
 	static int loadMode;
-	static int scriptPos;
+	static int stagePos;
 	static int loadDone;
 	static int loadSum;
 	static int loadTotal;
@@ -115,7 +115,7 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 	private int tickCount = 0;
 	int loadedTitleVariant;
 	int[] scratch = null;
-	boolean painting = false;
+	boolean showingWait = false;
 	private int titleY;
 	private int loadedLanguage;
 	private long lastTick = 0L;
@@ -286,7 +286,7 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 			}
 			if(mode == MODE_MAP)
 			{
-				waitForLoad();
+				undoScript();
 				prevMode = -1;
 			}
 			screen.clearInput();
@@ -374,13 +374,13 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 	{
 		screen.applyFont(g);
 
-		if(painting == true)
+		if(showingWait == true)
 		{
 			drawMenuBox(g, text.waitText, -1);
 			return;
 		}
 
-		if(getState() == 3) paintBackground(g);
+		if(getState() == 3) paintQuitDialog(g);
 
         if( getState() != 0) 	return;
 
@@ -542,7 +542,7 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 		}
 	}
 
-	public void waitForLoad()
+	public void undoScript()
 	{
 		if(script.isFinished() == false)
 		{
@@ -1328,7 +1328,7 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 		return false;
 	}
 
-	public void paintBackground(Graphics g)
+	public void paintQuitDialog(Graphics g)
 	{
 		screen.setColor(g, 16777215);
 		screen.fillRect(g, 0, 0, TextRenderer.width, TextRenderer.height, 17, 1);
@@ -1864,18 +1864,18 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 	{
 		storeClock(GameClock.now());
 
-		waitForLoad();
+		undoScript();
 
 		startTitleVariant = gameState.get(7);
 
 		menuIndex = 0;
 		menuSelection = 0;
-		labelX = 0;
-		labelY = 0;
+		swatchX = 0;
+		swatchY = 0;
 		helpPage = 0;
 		visibleLines = 0;
 		lineOffset = 0;
-		selectedLine = 0;
+		swatchLine = 0;
 
 		screen.clearInput();
 		screen.setSoftKeys(4, 0);
@@ -1973,7 +1973,7 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 			{
 				screen.playSound(4102);
 				helpPage = (helpPage + 1) % 3;
-				setOptionIndex(helpPage);
+				wrapPage(helpPage);
 				menuSelection = 0;
 			}
 
@@ -1982,7 +1982,7 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 			{
 				screen.playSound(4102);
 				helpPage = (helpPage + 3 - 1) % 3;
-				setOptionIndex(helpPage);
+				wrapPage(helpPage);
 				menuSelection = 0;
 			}
 
@@ -2080,7 +2080,7 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 		if(isBackPressed())
 		{
 			// Show the wait message while leaving
-			painting = true;
+			showingWait = true;
             canvas.repaint();
             canvas.serviceRepaints();
 			if(subState != 8 && !isLanguageChanging())
@@ -2108,7 +2108,7 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 					menuItems = null;
 				}
 			}
-			painting = false;
+			showingWait = false;
 		}
 	}
 
@@ -2135,7 +2135,7 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 
 		if(subState == 1 || subState == 7)
 		{
-			final int minWidth = TextRenderer.font.stringWidth(menuItems[selectedLine]) + TextRenderer.fontHeight;
+			final int minWidth = TextRenderer.font.stringWidth(menuItems[swatchLine]) + TextRenderer.fontHeight;
 			final int listTop = drawTitleBox(g, text.settingsMenu);
 			drawSelectableList(g, menuItems, menuSelection, listTop, minWidth);
 			paintColorSwatch(g);
@@ -2243,11 +2243,11 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 			screen.setColor(g, color);
 			drawText(g, str, TextRenderer.width / 2 - strWidth / 2, posY, 20, 1);
 			g.setClip(0, 0, TextRenderer.width, TextRenderer.height);
-			if(line == selectedLine)
+			if(line == swatchLine)
 			{
 				// Remember where the colour swatch goes
-				labelX = TextRenderer.width / 2 + strWidth / 2;
-				labelY = posY;
+				swatchX = TextRenderer.width / 2 + strWidth / 2;
+				swatchY = posY;
 			}
 			posY += lineHeight;
 		}
@@ -2272,9 +2272,9 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 	public void paintColorSwatch(Graphics g)
 	{
 		screen.setColor(g, 16777024);
-		screen.fillArc(g, labelX, labelY, TextRenderer.fontHeight, TextRenderer.fontHeight - 1, 0, 360, 36, 1);
+		screen.fillArc(g, swatchX, swatchY, TextRenderer.fontHeight, TextRenderer.fontHeight - 1, 0, 360, 36, 1);
 		screen.setColor(g, GameListener.swatchColors[gameState.get(7)]);
-		screen.fillArc(g, labelX - 1, labelY, TextRenderer.fontHeight - 2, TextRenderer.fontHeight - 1 - 2, 0, 360, 36, 1);
+		screen.fillArc(g, swatchX - 1, swatchY, TextRenderer.fontHeight - 2, TextRenderer.fontHeight - 1 - 2, 0, 360, 36, 1);
 	}
 
 	public int itemAtKey(int key)
@@ -2380,7 +2380,7 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 					// Pad with "@" to leave room for the colour swatch
 					for(int push = 0; push < ((TextRenderer.fontHeight + (TextRenderer.charWidth - 1))/TextRenderer.charWidth); push++)
 						menuItems[optionCursor] = new StringBuffer().append(menuItems[optionCursor]).append("@").toString();
-					selectedLine = optionCursor;
+					swatchLine = optionCursor;
 				}
 				else if(i == 4)
 				{
@@ -2396,10 +2396,10 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 		}
 		else if(subState == 2)
 		{
-			helpPage = 0;  setOptionIndex( helpPage );
+			helpPage = 0;  wrapPage( helpPage );
 		}
 		else if(subState == 3)
-			setOptionIndex(4);
+			wrapPage(4);
 		else
 		{
 			menuSelection = 1;
@@ -2407,22 +2407,22 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 	}
 
 	/** Wraps the text of a help page (0 to 2) or the credits (4) to the screen width. */
-	public void setOptionIndex( int pageCnt )
+	public void wrapPage( int page )
 	{
-		painting = true;
+		showingWait = true;
         canvas.repaint();
         canvas.serviceRepaints();
 
         int maxValWidth = TextRenderer.width - TextRenderer.charWidth*2;
 		int visibleHeight = TextRenderer.height - getFooterHeight();
 
-        if( pageCnt == 0 )
+        if( page == 0 )
         	menuItems = LocalText.wrapLines(text.operateHelp, maxValWidth, screen);
-        if(pageCnt == 1)
+        if(page == 1)
         	menuItems = LocalText.wrapLines(text.playHelp, maxValWidth, screen);
-        if( pageCnt == 2 )
+        if( page == 2 )
             menuItems = LocalText.wrapLines(text.careHelp, maxValWidth, screen);
-		if( pageCnt == 4 )
+		if( page == 4 )
 		{
 			text.credits = LocalText.wrapLines(text.credits, maxValWidth, screen);
 		}
@@ -2430,7 +2430,7 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 		visibleLines = visibleHeight / (TextRenderer.fontHeight+1);
 		lineOffset  = visibleHeight % (TextRenderer.fontHeight+1);
 
-		painting = false;
+		showingWait = false;
 	}
 
 	public String withValueLabel(int id, String str)
@@ -2503,12 +2503,12 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 
 		if(optionIndex == 1)
 		{
-			drawDigits(g, 37, gameState.get(13));
+			drawGauge(g, 37, gameState.get(13));
 		}
 
 		if(optionIndex == 2)
 		{
-			drawDigits(g, 38, (gameState.get(14)+1)/2);
+			drawGauge(g, 38, (gameState.get(14)+1)/2);
 		}
 
 		if(optionIndex == 3)
@@ -2520,7 +2520,7 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 	}
 
 	/** Draws a gauge of four cells; the first value cells are lit. */
-	public void drawDigits(Graphics g, int itemNo, int value)
+	public void drawGauge(Graphics g, int itemNo, int value)
 	{
 		final int S_WIDTH = sprites[itemNo].getWidth()/2;
 		final int S_HEIGHT = sprites[itemNo].getHeight();
@@ -2687,7 +2687,7 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 		stageIndex = nextStage;
 		loadMode   = gameOrFormat;
 
-		scriptPos = 0;
+		stagePos = 0;
 		loadDone = 0;
 		loadSum = 0;
 		loadTotal = 0;
@@ -2703,7 +2703,7 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 	/** Starts loading the current stage; returns false if there is nothing to load. */
 	public boolean beginLoad()
 	{
-		int firstSprite = stageTable[stageIndex][scriptPos];  if(firstSprite < 0) return false;
+		int firstSprite = stageTable[stageIndex][stagePos];  if(firstSprite < 0) return false;
 
 		int partCount = 0;
 		for(int i = 1;  stageTable[stageIndex][i] >= 0;  i += 4)
@@ -2712,7 +2712,7 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 
 		loadPacks = (loadTotal + 4) / 5;
 
-		scriptPos++;
+		stagePos++;
 		if(loadNextPack() == false)  return false;
 
 		// Flush old images.
@@ -2727,12 +2727,12 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 	/** Opens the next pack of the current stage and queues its items. */
 	public boolean loadNextPack()
 	{
-		if(stageTable[stageIndex][scriptPos] < 0)  return false;
+		if(stageTable[stageIndex][stagePos] < 0)  return false;
 
-		final int type = stageTable[stageIndex][scriptPos+0];
-		int localBaseId = stageTable[stageIndex][scriptPos+1];
-		final int partCount = stageTable[stageIndex][scriptPos+2];
-		int basePack = stageTable[stageIndex][scriptPos+3];
+		final int type = stageTable[stageIndex][stagePos+0];
+		int localBaseId = stageTable[stageIndex][stagePos+1];
+		final int partCount = stageTable[stageIndex][stagePos+2];
+		int basePack = stageTable[stageIndex][stagePos+3];
 
 		// Packs that depend on the colour variant or the difficulty
 		if(type == 0 && basePack == 2)
@@ -2768,7 +2768,7 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 			if(type == 2)	loader.add( ArrayLoader.createFromObjects(scripts, 2, localBaseId + i, 1, i) );
 			if(loader.hasError()) { GameHost.reportError((Exception)null); return false; }
 		}
-		scriptPos += 4;
+		stagePos += 4;
 		return true;
 	}
 
