@@ -1424,12 +1424,12 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 	    String langString;
 	    try { langString = getAppProperty("NAMCO-DEFAULT-LANGUAGE").toLowerCase(); } catch (Exception ex) { langString = "en"; }
 	    if( langString.compareTo("fr") != 0 && langString.compareTo("de") != 0 )	langString = "en";
-	    String fltName = new StringBuffer("/title_").append(langString).append("_").append(gameState.get(7)).
+	    String fileName = new StringBuffer("/title_").append(langString).append("_").append(gameState.get(7)).
 	           	append(".png").toString();
 
 	    try
 	    {
-	        titleImage = Image.createImage(fltName);
+	        titleImage = Image.createImage(fileName);
 	        // On a change, let the image slide in from above.
 	        if( loadedLanguage != languageIndex  ||  loadedTitleVariant != gameState.get(7) )
 	        	titleY = 0 - titleImage.getHeight();
@@ -1766,47 +1766,47 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 		screen.drawRegion(g, sprites[8], 0, sprites[8].getHeight()/4 * 3, sprites[8].getWidth(), sprites[8].getHeight()/4, panelX, panelY + panelHeight, 17, 1);
 
 		final int titleBase = 70 + gameState.get(7) * 2;
-		final int logoX = titleBase + 0, logoY = titleBase + 1;
+		final int backSprite = titleBase + 0, markSprite = titleBase + 1;
 		if((redrawFlags & ~0) == -1)
 		{
-			screen.drawRegion(g, sprites[logoX], 0, 0, sprites[logoX].getWidth(), panelY, TextRenderer.width >> 1, 0, 65, 1);
+			screen.drawRegion(g, sprites[backSprite], 0, 0, sprites[backSprite].getWidth(), panelY, TextRenderer.width >> 1, 0, 65, 1);
 		}
 
 		if( (redrawFlags & 2) != 0)
 		{
-			screen.drawRegion(g, sprites[logoX], 0, centerY, sprites[logoX].getWidth(), TextRenderer.height - centerY, TextRenderer.width >> 1, centerY, 65, 1);
+			screen.drawRegion(g, sprites[backSprite], 0, centerY, sprites[backSprite].getWidth(), TextRenderer.height - centerY, TextRenderer.width >> 1, centerY, 65, 1);
 
 			// Marks for the pressed keys
-			final int markX = (TextRenderer.width - sprites[logoX].getWidth())/2;
+			final int markX = (TextRenderer.width - sprites[backSprite].getWidth())/2;
 			for(int i=0; i < 3; i++)
 				if((eventFlags & (1 << i)) != 0)
-						screen.drawImage(g, sprites[logoY], markX + GameListener.layout[4+2*i], GameListener.layout[5+2*i], 17, 1);
+						screen.drawImage(g, sprites[markSprite], markX + GameListener.layout[4+2*i], GameListener.layout[5+2*i], 17, 1);
 		}
 		// Black borders if the frame image is narrower than the screen
-		if(sprites[logoX].getWidth() < TextRenderer.width)
+		if(sprites[backSprite].getWidth() < TextRenderer.width)
 		{
 			g.setColor(0);
-			g.fillRect(0, 0, (TextRenderer.width - sprites[logoX].getWidth()) >> 1, TextRenderer.height);
-			g.fillRect(sprites[logoX].getWidth() + ((TextRenderer.width - sprites[logoX].getWidth()) >> 1), 0, (TextRenderer.width - sprites[logoX].getWidth()) >> 1, TextRenderer.height);
+			g.fillRect(0, 0, (TextRenderer.width - sprites[backSprite].getWidth()) >> 1, TextRenderer.height);
+			g.fillRect(sprites[backSprite].getWidth() + ((TextRenderer.width - sprites[backSprite].getWidth()) >> 1), 0, (TextRenderer.width - sprites[backSprite].getWidth()) >> 1, TextRenderer.height);
 		}
 
-		final int datX = sprites[6].getWidth()/4;
-		final int datY = sprites[6].getHeight()/2;
+		final int iconWidth = sprites[6].getWidth()/4;
+		final int iconHeight = sprites[6].getHeight()/2;
 		if( ( subState == MODE_SUB_ICONS || subState == MODE_SUB_SCRIPT) && cursor >= 0)
 		{
-			screen.drawRegion(g, sprites[6], datX * (cursor % 4), datY * (cursor / 4),
-									datX, datY, panelX + datX*(cursor % 4), panelY + (panelHeight + datY)*(cursor/4), 18, 1);
+			screen.drawRegion(g, sprites[6], iconWidth * (cursor % 4), iconHeight * (cursor / 4),
+									iconWidth, iconHeight, panelX + iconWidth*(cursor % 4), panelY + (panelHeight + iconHeight)*(cursor/4), 18, 1);
 
 			if(gameState.get(4) != 0)	paintCursorLabel(g);
 		}
 		if(timers.isActive(13) || timers.isActive(15) || timers.isActive(21) ||
 			timers.isActive(17) || timers.isActive(19) && gameState.get(25) != 0)
 		{
-			screen.drawRegion(g, sprites[6], 3 * datX, 1 * datY,
-									datX, datY, panelX + datX*3, panelY + (panelHeight + datY)*1, 18, 1);
+			screen.drawRegion(g, sprites[6], 3 * iconWidth, 1 * iconHeight,
+									iconWidth, iconHeight, panelX + iconWidth*3, panelY + (panelHeight + iconHeight)*1, 18, 1);
 		}
 
-		screen.drawRegion(g, sprites[logoX], 0, centerY, sprites[logoX].getWidth(), sprites[8].getHeight(), TextRenderer.width >> 1, centerY, 65, 1);
+		screen.drawRegion(g, sprites[backSprite], 0, centerY, sprites[backSprite].getWidth(), sprites[8].getHeight(), TextRenderer.width >> 1, centerY, 65, 1);
 		panelY = savedPanelY;
 	}
 
@@ -2859,16 +2859,16 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 		final byte setNum = StageTable.animationSets[animation];  if(setNum < 0) return;
 
         final int diffLevel = gameState.get(11);
-		int fFirstIdx = diffLevel * 43;
+		int firstFrame = diffLevel * 43;
 		for(int i = 0; i < setNum; i++)
-			fFirstIdx += FrameTable.frameCounts[i];
+			firstFrame += FrameTable.frameCounts[i];
 
 		boolean missing = false;
 		for(int frameId = 0;  frameId < FrameTable.frameCounts[setNum];  ++frameId)
 		{
-			if(FrameTable.frameImages[fFirstIdx + frameId] >= 0)
+			if(FrameTable.frameImages[firstFrame + frameId] >= 0)
 			{
-				final int imageId = 78 + diffLevel*25 + (FrameTable.frameImages[fFirstIdx + frameId]&0xFF);
+				final int imageId = 78 + diffLevel*25 + (FrameTable.frameImages[firstFrame + frameId]&0xFF);
 				if(sprites[imageId] == null)
 				{
 					releaseSprites(78, 378);
@@ -2895,12 +2895,12 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 			int frameId = 0;
 			while(frameId < FrameTable.frameCounts[setNum])
 			{
-				if(FrameTable.frameImages[fFirstIdx + frameId] < 0 || (FrameTable.frameImages[fFirstIdx + frameId]&0xFF) != i)
+				if(FrameTable.frameImages[firstFrame + frameId] < 0 || (FrameTable.frameImages[firstFrame + frameId]&0xFF) != i)
 				{
 					frameId++;
 					continue;
 				}
-				final int imageId = 78 + diffLevel*25 + (FrameTable.frameImages[fFirstIdx + frameId]&0xFF);
+				final int imageId = 78 + diffLevel*25 + (FrameTable.frameImages[firstFrame + frameId]&0xFF);
 				if(sprites[imageId]==null)
 					loader.add( ArrayLoader.createFromObjects(sprites, 0, imageId, 1, i) );
 				if(loader.hasError()) { GameHost.reportError((Exception)null); return; }
@@ -3121,10 +3121,10 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 			initTitle();
 			canvas.fullRepaint = false;
 		}
-		final int minEmuHeight = getFooterHeight();
-		final int CHAR_BASE_ID = 0 + gameState.get(7) * 1;
+		final int footerHeight = getFooterHeight();
+		final int titleSprite = 0 + gameState.get(7) * 1;
 
-		screen.drawImage(g, sprites[ CHAR_BASE_ID ], TextRenderer.width >> 1, 0, 65, 1);
+		screen.drawImage(g, sprites[ titleSprite ], TextRenderer.width >> 1, 0, 65, 1);
 
 	    if(titleImage != null)
 	    {
@@ -3164,7 +3164,7 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 		}
 		if(gameState.get(2) != 0)
 		{
-			screen.drawRegion(g, sprites[4], 0, 0, iconWidth, iconHeight, TextRenderer.charWidth/2, TextRenderer.height - minEmuHeight - TextRenderer.fontHeight/4, 18, 1);
+			screen.drawRegion(g, sprites[4], 0, 0, iconWidth, iconHeight, TextRenderer.charWidth/2, TextRenderer.height - footerHeight - TextRenderer.fontHeight/4, 18, 1);
 		}
 
 		if(subState == 2)
@@ -3198,16 +3198,16 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 	 */
 	public int maxTextWidth(String[] subTable)
 	{
-		int maxFdvWidth = 0;
+		int maxWidth = 0;
 		for(int i = 0; i < subTable.length; i++)
 		{
 			if(subTable[i] == null)  continue;
-			final int xSizeRec = TextRenderer.font.stringWidth(subTable[i]);
-			if(maxFdvWidth < xSizeRec)
-				maxFdvWidth = xSizeRec;
+			final int textWidth = TextRenderer.font.stringWidth(subTable[i]);
+			if(maxWidth < textWidth)
+				maxWidth = textWidth;
 		}
 
-		return maxFdvWidth;
+		return maxWidth;
 	}
 
 	public void fillRoundRect(Graphics g, int x, int y, int w, int h, int arcWidth, int arcHeight, int anchor, int relative)
@@ -3226,9 +3226,9 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 		screen.drawString(g, str, x, y, anchor, relative);
 	}
 
-	public void drawNumber(Graphics g, int imageIdx, int val, int nZeroes, int x, int y, int offsetX, int anchor, boolean force)
+	public void drawNumber(Graphics g, int imageIdx, int val, int digits, int x, int y, int offsetX, int anchor, boolean force)
 	{
-		int[] stack = new int[nZeroes];
+		int[] stack = new int[digits];
 		if(stack == null) { GameHost.reportError((Exception)null); return; }
 
 		// Decimal digits, lowest first
@@ -3240,20 +3240,20 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 		} while( (valTemp /= 10) > 0 );
 
 		final int cW = sprites[imageIdx].getWidth() / 5, cH = sprites[imageIdx].getHeight() / 2;
-		final int scoreWidth = (cW + offsetX) * nZeroes;
+		final int scoreWidth = (cW + offsetX) * digits;
 		x = TextRenderer.alignX(x, scoreWidth, anchor);
 		y = TextRenderer.alignY(y, cH, anchor);
 
 		// Leading zeros are only drawn if forced
 		boolean colored = false;
-		for(int i = nZeroes-1;  i >= 0;  --i)
+		for(int i = digits-1;  i >= 0;  --i)
 		{
 			if(i == 0 || stack[i] > 0 || force == true)  colored = true;
 			if(colored != true)
 				continue;
 			screen.drawRegion(g, sprites[imageIdx],
 							cW * (stack[i] % 5), cH * (stack[i] / 5),
-							cW, cH, x + (cW + offsetX)*(nZeroes-1 - i), y, 17, 1);
+							cW, cH, x + (cW + offsetX)*(digits-1 - i), y, 17, 1);
 		}
 		stack = null;
 	}
@@ -3280,10 +3280,10 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 	{
 		final int INNER_MENU_SIZE = subTable.length + 2;
 		final int windowHeight = INNER_MENU_SIZE*TextRenderer.fontHeight + 2*(INNER_MENU_SIZE - 1);
-		final int maxFdvWidth = maxTextWidth( subTable ) + TextRenderer.charWidth * 4;
+		final int maxWidth = maxTextWidth( subTable ) + TextRenderer.charWidth * 4;
 
 		final int posX = TextRenderer.width / 2;
-		final int posY = drawFrame(g, posX, (TextRenderer.height - getFooterHeight())/2, maxFdvWidth, windowHeight, 68, 1);
+		final int posY = drawFrame(g, posX, (TextRenderer.height - getFooterHeight())/2, maxWidth, windowHeight, 68, 1);
 		int posY1 = posY + (TextRenderer.fontHeight + 2 + TextRenderer.fontHeight/2);
 
 		for(int line = 0; line < subTable.length; line++)
@@ -3305,17 +3305,17 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 	{
 		final int INNER_MENU_SIZE = subTable0.length + subTable1.length+3;
 		final int windowHeight = INNER_MENU_SIZE*TextRenderer.fontHeight + 2*(INNER_MENU_SIZE - 1);
-		int maxFdvWidth = maxTextWidth( subTable0 );
+		int maxWidth = maxTextWidth( subTable0 );
 		// Take the longest of the possible selections.
-		if(maxFdvWidth < maxTextWidth( subTable1 ) )
+		if(maxWidth < maxTextWidth( subTable1 ) )
 		{
-			maxFdvWidth = maxTextWidth( subTable1 );
+			maxWidth = maxTextWidth( subTable1 );
 		}
 
-		maxFdvWidth += TextRenderer.charWidth * 4;
+		maxWidth += TextRenderer.charWidth * 4;
 
 		final int posX = TextRenderer.width / 2;
-		final int posY = drawFrame(g, posX, (TextRenderer.height - getFooterHeight())/2, maxFdvWidth, windowHeight, 68, 1);
+		final int posY = drawFrame(g, posX, (TextRenderer.height - getFooterHeight())/2, maxWidth, windowHeight, 68, 1);
 		int posY1 = posY + (TextRenderer.fontHeight + 2 + TextRenderer.fontHeight/2);
 
 		screen.setColor(g, 15084350);
