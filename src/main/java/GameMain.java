@@ -131,7 +131,7 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 	private static Hashtable imageCache = new Hashtable();
 	private static Hashtable fontCache = new Hashtable();
 	static int cacheCount = 0;
-	public static int [][] grid = (int [][]) null;
+	public static int [][] grid = null;
 
 	public GameMain()
 	{
@@ -153,7 +153,7 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 		screen = new TextRenderer(GameHost.screenWidth, GameHost.screenHeight, 384, 256);
 		if(screen == null)
 		{
-			GameHost.reportError((Exception)null);
+			GameHost.reportError(null);
 			return;
 		}
 		screen.attachHost(canvas);
@@ -168,11 +168,11 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 		for(int i = 0; i < 4; i++)
 		{
 			actors[i] = new SpriteAnimator();
-			if(actors[i] == null) { GameHost.reportError((Exception)null); return; }
+			if(actors[i] == null) { GameHost.reportError(null); return; }
 		}
 
 		gameState = new GameState();
-		if(gameState == null) { GameHost.reportError((Exception)null); return; }
+		if(gameState == null) { GameHost.reportError(null); return; }
 		gameState.setSize(49);
 		for(int i = 0; i < 49; i++)
 		{
@@ -180,19 +180,19 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 		}
 
 		timers = new SlotStore();
-		if(timers == null) { GameHost.reportError((Exception)null); return; }
+		if(timers == null) { GameHost.reportError(null); return; }
 		timers.setSize(33);
 
 		script = new ScriptReader();
-		if(script == null) { GameHost.reportError((Exception)null); return; }
+		if(script == null) { GameHost.reportError(null); return; }
 
 		clock = new GameClock();
-		if(clock == null) { GameHost.reportError((Exception)null); return; }
+		if(clock == null) { GameHost.reportError(null); return; }
 		GameClock.init();
 
 		// Create record store
 		recordStore = new RecordStoreBuffer();
-		if(recordStore == null) { GameHost.reportError((Exception)null); return; }
+		if(recordStore == null) { GameHost.reportError(null); return; }
 		initRecords();
 
 		try
@@ -1446,7 +1446,7 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 		screen.collectGarbage();
 	    // Allocate the string table for the currently selected language.
 		text = new LocalText( LocalText.languages[languageIndex] );
-		if(text == null) GameHost.reportError((Exception) null);
+		if(text == null) GameHost.reportError(null);
 
 		loadTitleImage();
 	}
@@ -2599,7 +2599,7 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 			recordStore.create();
 			if(recordStore.hasError())
 			{
-				GameHost.reportError((Exception)null);
+				GameHost.reportError(null);
 				return false;
 			}
 		}
@@ -2621,7 +2621,7 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 
 		if(recordStore.hasError())
 		{
-			GameHost.reportError((Exception)null);
+			GameHost.reportError(null);
 			return;
 		}
 
@@ -2645,7 +2645,7 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
     {
         int length = recordStore.readLength();
         byte[] data = new byte[length];
-        if(data==null) { GameHost.reportError((Exception)null); return null; }
+        if(data==null) { GameHost.reportError(null); return null; }
         recordStore.read(data, 0, length);
         return data;
     }
@@ -2674,7 +2674,7 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 		recordStore.commit();
 		if(recordStore.hasError())
 		{
-			GameHost.reportError((Exception)null);
+			GameHost.reportError(null);
 			return;
 		}
 
@@ -2756,17 +2756,17 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 		loader = null;
 		screen.collectGarbage();
 		loader = new ResourceLoader();
-		if(loader == null) { GameHost.reportError((Exception)null); return false; }
+		if(loader == null) { GameHost.reportError(null); return false; }
 
 		loader.open(new StringBuffer().append("/pack").append(basePack).append(".bin").toString(), 0, loadPacks);
-		if(loader.hasError()) { GameHost.reportError((Exception)null); return false; }
+		if(loader.hasError()) { GameHost.reportError(null); return false; }
 		for(int i=0; i < partCount; i++)
 		{
 			if(type == 0)
 				loader.add( ArrayLoader.createFromObjects(sprites, 0, localBaseId + i, 1, i) );
 			if(type == 1)	loader.add( ArrayLoader.createFromBytes(animationData, 1, localBaseId + i, 1, i));
 			if(type == 2)	loader.add( ArrayLoader.createFromObjects(scripts, 2, localBaseId + i, 1, i) );
-			if(loader.hasError()) { GameHost.reportError((Exception)null); return false; }
+			if(loader.hasError()) { GameHost.reportError(null); return false; }
 		}
 		stagePos += 4;
 		return true;
@@ -2811,7 +2811,7 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 		}
 
 		boolean packLoaded = loader.loadStep();
-		if( loader.hasError()) { GameHost.reportError((Exception)null); return false; }
+		if( loader.hasError()) { GameHost.reportError(null); return false; }
 
 		if( packLoaded == true)
 		{
@@ -2883,12 +2883,12 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 		loader = null;
 		screen.collectGarbage();
 		loader = new ResourceLoader();
-		if(loader == null) { GameHost.reportError((Exception)null); return; }
-		if(loader.hasError()) { GameHost.reportError((Exception)null); return; }
+		if(loader == null) { GameHost.reportError(null); return; }
+		if(loader.hasError()) { GameHost.reportError(null); return; }
 
 		final String fileName = new StringBuffer().append("/pack").append(16 + diffLevel).append(".bin").toString();
 		loader.open(fileName, 0, 1);
-		if(loader.hasError()) { GameHost.reportError((Exception)null); return; }
+		if(loader.hasError()) { GameHost.reportError(null); return; }
 		int countLoaded = 0;
 		for(int i=0; i < 25; i++)
 		{
@@ -2903,14 +2903,14 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 				final int imageId = 78 + diffLevel*25 + (FrameTable.frameImages[firstFrame + frameId]&0xFF);
 				if(sprites[imageId]==null)
 					loader.add( ArrayLoader.createFromObjects(sprites, 0, imageId, 1, i) );
-				if(loader.hasError()) { GameHost.reportError((Exception)null); return; }
+				if(loader.hasError()) { GameHost.reportError(null); return; }
 				countLoaded++;
 				break;
 			}
 			if(countLoaded >= FrameTable.frameCounts[setNum])  break;
 		}
 		loader.loadStep();
-		if(loader.hasError()) { GameHost.reportError((Exception)null); return; }
+		if(loader.hasError()) { GameHost.reportError(null); return; }
 	}
 
 	/** Loads the additional images used by an event script. */
@@ -2924,11 +2924,11 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 		loader = null;
 		screen.collectGarbage();
 		loader = new ResourceLoader();
-		if(loader == null) { GameHost.reportError((Exception)null); return; }
-		if(loader.hasError()) { GameHost.reportError((Exception)null); return; }
+		if(loader == null) { GameHost.reportError(null); return; }
+		if(loader.hasError()) { GameHost.reportError(null); return; }
 
 		loader.open("/pack11.bin", 0, 1);
-		if(loader.hasError()) { GameHost.reportError((Exception)null); return; }
+		if(loader.hasError()) { GameHost.reportError(null); return; }
 		int countLoaded=0;
 		for(int i=0; i < 19; i++)
 		{
@@ -2938,14 +2938,14 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 				final short imageId = FrameTable.eventImages[curEvent][frameId];  if(imageId != 51+i)  { ++frameId;  continue;  }
 				if(sprites[imageId] == null)
 					loader.add( ArrayLoader.createFromObjects(sprites, 0, imageId, 1, i) );
-				if(loader.hasError()) { GameHost.reportError((Exception)null); return; }
+				if(loader.hasError()) { GameHost.reportError(null); return; }
 				++countLoaded;
 				break;
 			}
 			if(FrameTable.eventImages[curEvent][countLoaded] < 0)  break;
 		}
 		loader.loadStep();
-		if(loader.hasError()) { GameHost.reportError((Exception)null); return; }
+		if(loader.hasError()) { GameHost.reportError(null); return; }
 	}
 
 	public void paintLoadingScreen(Graphics g)
@@ -2990,14 +2990,14 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 	public void loadLogos()
 	{
         logoImages = new Image[GameListener.logoPaths.length];
-        if(logoImages == null) { GameHost.reportError((Exception)null); return; }
+        if(logoImages == null) { GameHost.reportError(null); return; }
     	for(int i=0;  i< GameListener.logoPaths.length;  ++i)
     	{
     		try
     		{
     			logoImages[i] = Image.createImage(GameListener.logoPaths[i]);
     		}
-    		catch(Exception ex) { GameHost.reportError((Exception)null); }
+    		catch(Exception ex) { GameHost.reportError(null); }
     	}
 	}
 
@@ -3229,7 +3229,7 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 	public void drawNumber(Graphics g, int imageIdx, int val, int digits, int x, int y, int offsetX, int anchor, boolean force)
 	{
 		int[] stack = new int[digits];
-		if(stack == null) { GameHost.reportError((Exception)null); return; }
+		if(stack == null) { GameHost.reportError(null); return; }
 
 		// Decimal digits, lowest first
 		int valTemp = val;

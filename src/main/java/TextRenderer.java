@@ -227,7 +227,7 @@ public class TextRenderer extends GameBase {
         try {
             this.player = new SoundPlayer();
             if (this.player == null) {
-                GameHost.reportError((Exception) null);
+                GameHost.reportError(null);
                 return;
             }
             this.player.load(files, volumes, layoutMode, lengths, null);
@@ -239,7 +239,7 @@ public class TextRenderer extends GameBase {
             this.heldKey = -1;
             this.savedKey = -1;
         } catch (Exception e) {
-            GameHost.reportError((Exception) null);
+            GameHost.reportError(null);
         }
     }
 
@@ -248,7 +248,7 @@ public class TextRenderer extends GameBase {
         try {
             playerStatus = this.player.countSounds();
         } catch (Exception e) {
-            GameHost.reportError((Exception) null);
+            GameHost.reportError(null);
         }
         return playerStatus;
     }
