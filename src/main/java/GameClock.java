@@ -3,7 +3,7 @@
  * cached time into hour, minute and second. init() must run before setTime, refresh or the plain
  * getters, since the calendar is null until then, and constructing an instance clears it again.
  * The *At getters build a separate Calendar for any timestamp and leave the cache untouched.
- * toMillis and atTime pass those fields to millisBetween, which measures forward to a
+ * millisUntil and millisUntilFrom pass those fields to millisBetween, which measures forward to a
  * time of day, wrapping past midnight.
  */
 import java.util.Calendar;
@@ -82,7 +82,7 @@ public class GameClock
      * @param sec 0-59 target second
      * @return milliseconds until that time of day
      */
-    public static long toMillis(int hr, int min, int sec)
+    public static long millisUntil(int hr, int min, int sec)
     {return GameClock.millisBetween(GameClock.hour(), GameClock.minute(), GameClock.second(), hr, min, sec);}
 
     /**
@@ -95,7 +95,7 @@ public class GameClock
      * @param sec 0-59 target second
      * @return milliseconds from the start time until the target time
      */
-    public static long atTime(long fromMillis, int hr, int min, int sec)
+    public static long millisUntilFrom(long fromMillis, int hr, int min, int sec)
     {return GameClock.millisBetween(GameClock.getHourAt(fromMillis), GameClock.getMinuteAt(fromMillis), GameClock.getSecondAt(fromMillis), hr, min, sec);}
 
     /**
@@ -163,7 +163,7 @@ public class GameClock
     public static int hour(){return calendar.get(Calendar.HOUR_OF_DAY);}
 
     /** Returns the hour-of-day (0-23) of the given time in milliseconds. */
-    public static int getHourAt(long millis){int hour = toCalendar(millis).get(Calendar.HOUR_OF_DAY); return hour;}
+    public static int getHourAt(long millis){return toCalendar(millis).get(Calendar.HOUR_OF_DAY);}
 
     /**
      * Returns the minute (0-59) of the cached current time.
@@ -173,7 +173,7 @@ public class GameClock
     public static int minute(){return calendar.get(Calendar.MINUTE);}
 
     /** Returns the minute (0-59) of the given time in milliseconds. */
-    public static int getMinuteAt(long millis){int minute = toCalendar(millis).get(Calendar.MINUTE); return minute;}
+    public static int getMinuteAt(long millis){return toCalendar(millis).get(Calendar.MINUTE);}
 
     /**
      * Returns the second (0-59) of the cached current time.
@@ -183,5 +183,5 @@ public class GameClock
     public static int second(){return calendar.get(Calendar.SECOND);}
 
     /** Returns the second (0-59) of the given time in milliseconds. */
-    public static int getSecondAt(long millis){int second = toCalendar(millis).get(Calendar.SECOND); return second;}
+    public static int getSecondAt(long millis){return toCalendar(millis).get(Calendar.SECOND);}
 } // end GameClock

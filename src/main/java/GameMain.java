@@ -752,7 +752,7 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 				short hours = script.arg(2);
 				short minutes = script.arg(3);
 				short seconds = script.arg(4);
-				setTimer(event, (int) (GameClock.toMillis(hours, minutes, seconds) / 1000L));
+				setTimer(event, GameClock.millisUntil(hours, minutes, seconds) / 1000L);
 				script.next();
 			}
 
@@ -1217,9 +1217,9 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 		duration += extra * 1000;
 
 		if(eventId == 6)
-			duration = GameClock.atTime(GameClock.now(), gameState.get(26), 0, 0);
+			duration = GameClock.millisUntilFrom(GameClock.now(), gameState.get(26), 0, 0);
 	  	if(eventId == 7)
-			duration = GameClock.atTime(GameClock.now(), gameState.get(27), 0, 0);
+			duration = GameClock.millisUntilFrom(GameClock.now(), gameState.get(27), 0, 0);
 	  	if(eventId == 8)
 			duration = 3 * 24 * 60 * 60 * 1000;
 
@@ -1234,7 +1234,7 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 	  	  	}
 	  	    else 	hour = (hour + 1) % 24;
 
-	  		duration = GameClock.atTime(GameClock.now(), hour, 30, 0);
+	  		duration = GameClock.millisUntilFrom(GameClock.now(), hour, 30, 0);
 		}
 
 	  	if(eventId == 30)
@@ -1246,14 +1246,14 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 	  		if(hour % 2 != 0)
 	  			hour = (hour + 1) % 24;
 
-	  		duration = GameClock.atTime(GameClock.now(), hour, 0, 0);
+	  		duration = GameClock.millisUntilFrom(GameClock.now(), hour, 0, 0);
 		}
 	  	if(eventId == 31)
 		{
 			int hour;
 	  		hour = (GameClock.hour() + 1) % 24;
 
-	  		duration = GameClock.atTime(GameClock.now(), hour, 0, 0);
+	  		duration = GameClock.millisUntilFrom(GameClock.now(), hour, 0, 0);
 		}
 
 		if(eventId == 2 || eventId == 3  || eventId == 4 || eventId == 5)

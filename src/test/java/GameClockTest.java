@@ -31,13 +31,13 @@ public class GameClockTest {
     @Test public void toMillisMeasuresFromTheCachedTime() {
         GameClock.init();
         GameClock.setTime(TEN_AM + 30 * S);
-        assertEquals(2 * H + 30 * M - 30 * S, GameClock.toMillis(12, 30, 0));
+        assertEquals(2 * H + 30 * M - 30 * S, GameClock.millisUntil(12, 30, 0));
     }
 
     @Test public void atTimeMeasuresFromTheGivenTimeAndLeavesTheCacheAlone() {
         GameClock.init();
         GameClock.setTime(TEN_AM);
-        assertEquals(2 * H, GameClock.atTime(TEN_AM + 13 * H, 1, 0, 0));
+        assertEquals(2 * H, GameClock.millisUntilFrom(TEN_AM + 13 * H, 1, 0, 0));
         assertEquals(10, GameClock.hour());
     }
 

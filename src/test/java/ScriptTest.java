@@ -85,7 +85,7 @@ public class ScriptTest extends Phone {
         petScreen();
         long now = GameClock.now();
         assertEquals(100000, GameMain.timers.dueTime(20) - now, 2000);
-        assertEquals(GameClock.toMillis(hour, 0, 0) / 1000 * 1000, GameMain.timers.dueTime(21) - now, 2000);
+        assertEquals(GameClock.millisUntil(hour, 0, 0) / 1000 * 1000, GameMain.timers.dueTime(21) - now, 2000);
         assertEquals(50000, GameMain.timers.dueTime(22) - now, 2000);
         assertTrue(GameMain.timers.isPaused(23));
         assertTrue(GameMain.timers.isActive(24) && !GameMain.timers.isPaused(24));
