@@ -9,16 +9,16 @@ public abstract class GameBase implements GameListener {
 	public static int screenHeight;
 
 	static boolean updated;
-	static int fromX;
-	static int fromY;
-	private static int toX;
-	private static int toY;
+	static int firstLeftKey;
+	static int firstRightKey;
+	private static int nextLeftKey;
+	private static int nextRightKey;
 
-	private static int currentX;
-	private static int currentY;
+	private static int leftKey;
+	private static int rightKey;
 
-	// Frames left until the target position is applied
-	private static int pendingMoves;
+	// Frames left until the new soft key labels are shown
+	private static int pendingFrames;
 
 	static int keyState;
 
@@ -46,57 +46,57 @@ public abstract class GameBase implements GameListener {
 	}
 
 	public void reset() {
-		fromX = 0;
-		fromY = 0;
-		toX = fromX;
-		toY = fromY;
-		currentX = fromX;
-		currentY = fromY;
-		pendingMoves = 0;
+		firstLeftKey = 0;
+		firstRightKey = 0;
+		nextLeftKey = firstLeftKey;
+		nextRightKey = firstRightKey;
+		leftKey = firstLeftKey;
+		rightKey = firstRightKey;
+		pendingFrames = 0;
 		updated = true;
 	}
 
 	/**
-	 * Sets the target cursor position; it is applied by the next call to advance().
-	 * @param x - the target x coordinate
-	 * @param y - the target y coordinate
+	 * Sets the soft key labels; they are shown after the next call to advance().
+	 * @param left - the label id of the left soft key
+	 * @param right - the label id of the right soft key
 	 */
-	public final void setSoftKeys(int x, int y) {
-		setCursorY(y);
-		setCursorX(x);
+	public final void setSoftKeys(int left, int right) {
+		setRightSoftKey(right);
+		setLeftSoftKey(left);
 	}
 
 	/**
-	 * Sets the target x coordinate of the cursor.
-	 * @param x - the target x coordinate
+	 * Sets the label of the left soft key.
+	 * @param left - the label id of the left soft key
 	 */
-	public final void setCursorX(int x) {
-		if (toX != x) {
-			pendingMoves = 1;
-			toX = x;
+	public final void setLeftSoftKey(int left) {
+		if (nextLeftKey != left) {
+			pendingFrames = 1;
+			nextLeftKey = left;
 		}
 	}
 
 	/**
-	 * Sets the target y coordinate of the cursor.
-	 * @param y - the target y coordinate
+	 * Sets the label of the right soft key.
+	 * @param right - the label id of the right soft key
 	 */
-	public final void setCursorY(int y) {
-		if (toY != y) {
-			pendingMoves = 1;
-			toY = y;
+	public final void setRightSoftKey(int right) {
+		if (nextRightKey != right) {
+			pendingFrames = 1;
+			nextRightKey = right;
 		}
 	}
 
 	/**
-	 * Counts down a pending move and applies the target position once it is due.
+	 * Counts down a pending change and shows the new soft key labels once it is due.
 	 */
 	public final void advance() {
-		if (pendingMoves > 0) {
-			pendingMoves--;
-			if (pendingMoves == 0) {
-				currentX = toX;
-				currentY = toY;
+		if (pendingFrames > 0) {
+			pendingFrames--;
+			if (pendingFrames == 0) {
+				leftKey = nextLeftKey;
+				rightKey = nextRightKey;
 				updated = true;
 			}
 		}
@@ -107,11 +107,11 @@ public abstract class GameBase implements GameListener {
 	}
 
 	public final int leftSoftKey() {
-		return currentX;
+		return leftKey;
 	}
 
 	public final int rightSoftKey() {
-		return currentY;
+		return rightKey;
 	}
 
 	public final void clearInput() {
@@ -126,7 +126,7 @@ public abstract class GameBase implements GameListener {
 		switch (keyEvent) {
 			case 21:
 			case 22:
-				if (pendingMoves != 0) {
+				if (pendingFrames != 0) {
 					keyEvent = -1;
 				}
 				break;
