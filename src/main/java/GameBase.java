@@ -148,28 +148,28 @@ public abstract class GameBase implements GameListener {
 	 * Moves a coordinate back by the full size when flag 0x20 is set,
 	 * and by half the size when flag 0x40 is set.
 	 */
-	public final static int alignX(int y, int height, int anchor) {
+	public final static int alignX(int x, int width, int anchor) {
 		if ((anchor & 0x20) != 0) {
-			y -= height;
+			x -= width;
 		}
 		if ((anchor & 0x40) != 0) {
-			y -= height / 2;
+			x -= width / 2;
 		}
-		return y;
+		return x;
 	}
 
 	/**
 	 * Moves a coordinate back by the full size when flag 2 is set,
 	 * and by half the size when flag 4 is set.
 	 */
-	public final static int alignY(int x, int width, int anchor) {
+	public final static int alignY(int y, int height, int anchor) {
 		if ((anchor & 2) != 0) {
-			x -= width;
+			y -= height;
 		}
 		if ((anchor & 4) != 0) {
-			x -= width / 2;
+			y -= height / 2;
 		}
-		return x;
+		return y;
 	}
 
 	public final void collectGarbage() {
