@@ -280,7 +280,7 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 		{
 			if(!updateQuitDialog())
 			{
-				screen.flushGraphics();
+				screen.playQueuedSound();
 				canvas.endFrame();
 				return;
 			}
@@ -358,7 +358,7 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 				break;
 		}
 
-		screen.flushGraphics();
+		screen.playQueuedSound();
 		screen.advanceFrame();
 
 		// If rendering resolution changed: Initiate complete screen refresh.
@@ -3214,8 +3214,8 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 	{
 		if(relative == 1)
 		{
-			x += TextRenderer.stageWidth;
-			y += TextRenderer.stageHeight;
+			x += TextRenderer.offsetX;
+			y += TextRenderer.offsetY;
 		}
 		final int left = TextRenderer.alignX(x, w, anchor);
 		g.fillRoundRect(left, TextRenderer.alignY(y, h, anchor), w, h, arcWidth, arcHeight);

@@ -11,8 +11,8 @@ public class TextRenderer extends GameBase {
     static final int[] fontSizes = {1, 2, 3, 4};
     static int width;
     static int height;
-    static int stageWidth;
-    static int stageHeight;
+    static int offsetX;
+    static int offsetY;
     private int pendingKey;
     private int heldKey;
     private int savedKey;
@@ -21,11 +21,11 @@ public class TextRenderer extends GameBase {
     private int scaleNum;
     private int scaleDen;
 
-    public TextRenderer(int numer, int denom, int width, int height) {
-        TextRenderer.width = numer;
-        TextRenderer.height = denom;
-        this.scaleNum = width;
-        this.scaleDen = height;
+    public TextRenderer(int width, int height, int scaleNum, int scaleDen) {
+        TextRenderer.width = width;
+        TextRenderer.height = height;
+        this.scaleNum = scaleNum;
+        this.scaleDen = scaleDen;
     }
 
     @Override
@@ -40,8 +40,8 @@ public class TextRenderer extends GameBase {
 
     // the gameplay area: relative drawing (last argument 1) starts at its origin
     public void setViewport(int x, int y, int viewWidth, int viewHeight) {
-        stageWidth = GameHost.offsetX + x;
-        stageHeight = GameHost.offsetY + y;
+        offsetX = GameHost.offsetX + x;
+        offsetY = GameHost.offsetY + y;
         width = viewWidth;
         height = viewHeight;
     }
@@ -60,8 +60,8 @@ public class TextRenderer extends GameBase {
         reset();
     }
 
-    public final void setFontSize(int sizeIndex) {
-        font = pickFont(sizeIndex);
+    public final void setFontSize(int maxHeight) {
+        font = pickFont(maxHeight);
         charWidth = font.stringWidth("@");
         fontHeight = font.getHeight();
         baseline = font.getBaselinePosition();
@@ -71,14 +71,14 @@ public class TextRenderer extends GameBase {
     // largest font not taller than maxHeight, else the smallest one
     public static Font pickFont(int maxHeight) {
         int sizeIndex = fontSizes.length - 1;
-        Font font2;
+        Font picked;
         do {
-            font2 = host.getFont(fontSizes[sizeIndex]);
-            if (font2.getHeight() <= maxHeight || (sizeIndex = sizeIndex - 1) < 0) {
-                return font2;
+            picked = host.getFont(fontSizes[sizeIndex]);
+            if (picked.getHeight() <= maxHeight || (sizeIndex = sizeIndex - 1) < 0) {
+                return picked;
             }
         } while (sizeIndex >= 0);
-        return font2;
+        return picked;
     }
 
     public final void applyFont(Graphics gr) {
@@ -89,28 +89,28 @@ public class TextRenderer extends GameBase {
         gr.setColor(host.getColor(color));
     }
 
-    public final void fillRect(Graphics gr, int x, int y, int width, int height, int anchor, int offset) {
-        if (offset == 1) {
-            x += stageWidth;
-            y += stageHeight;
+    public final void fillRect(Graphics gr, int x, int y, int width, int height, int anchor, int relative) {
+        if (relative == 1) {
+            x += offsetX;
+            y += offsetY;
         }
         int x2 = alignX(x, width, anchor);
         gr.fillRect(x2, alignY(y, height, anchor), width, height);
     }
 
-    public final void drawRect(Graphics gr, int x, int y, int width, int height, int anchor, int offset) {
-        if (offset == 1) {
-            x += stageWidth;
-            y += stageHeight;
+    public final void drawRect(Graphics gr, int x, int y, int width, int height, int anchor, int relative) {
+        if (relative == 1) {
+            x += offsetX;
+            y += offsetY;
         }
         int x2 = alignX(x, width, anchor);
         gr.drawRect(x2, alignY(y, height, anchor), width, height);
     }
 
-    public final void fillArc(Graphics gr, int x, int y, int width, int height, int startAngle, int arcAngle, int anchor, int offset) {
-        if (offset == 1) {
-            x += stageWidth;
-            y += stageHeight;
+    public final void fillArc(Graphics gr, int x, int y, int width, int height, int startAngle, int arcAngle, int anchor, int relative) {
+        if (relative == 1) {
+            x += offsetX;
+            y += offsetY;
         }
         int x2 = alignX(x, width, anchor);
         int y2 = alignY(y, height, anchor);
@@ -119,16 +119,16 @@ public class TextRenderer extends GameBase {
         }
     }
 
-    public final void drawImage(Graphics gr, Image img, int x, int y, int anchor, int offset) {
-        if (offset == 1) {
-            x += stageWidth;
-            y += stageHeight;
+    public final void drawImage(Graphics gr, Image img, int x, int y, int anchor, int relative) {
+        if (relative == 1) {
+            x += offsetX;
+            y += offsetY;
         }
         int x2 = alignX(x, img.getWidth(), anchor);
-        gr.drawImage(img, x2, alignY(y, img.getHeight(), anchor), 20);
+        gr.drawImage(img, x2, alignY(y, img.getHeight(), anchor), Graphics.TOP | Graphics.LEFT);
     }
 
-    public final void drawRegion(Graphics gr, Image img, int srcX, int srcY, int width, int height, int x, int y, int anchor, int offset) {
+    public final void drawRegion(Graphics gr, Image img, int srcX, int srcY, int width, int height, int x, int y, int anchor, int relative) {
         if (srcX < 0) {
             srcX = 0;
         }
@@ -144,9 +144,9 @@ public class TextRenderer extends GameBase {
         if (width <= 0 || height <= 0) {
             return;
         }
-        if (offset == 1) {
-            x += stageWidth;
-            y += stageHeight;
+        if (relative == 1) {
+            x += offsetX;
+            y += offsetY;
         }
         int clipX = gr.getClipX();
         int clipY = gr.getClipY();
@@ -155,11 +155,11 @@ public class TextRenderer extends GameBase {
         int drawX = alignX(x, width, anchor);
         int drawY = alignY(y, height, anchor);
         gr.setClip(drawX, drawY, width, height);
-        gr.drawImage(img, drawX - srcX, drawY - srcY, 20);
+        gr.drawImage(img, drawX - srcX, drawY - srcY, Graphics.TOP | Graphics.LEFT);
         gr.setClip(clipX, clipY, clipW, clipH);
     }
 
-    public final void drawTransformed(Graphics gr, Image img, int srcX, int srcY, int width, int height, int orientation, int x, int y, int anchor, int offset) {
+    public final void drawTransformed(Graphics gr, Image img, int srcX, int srcY, int width, int height, int orientation, int x, int y, int anchor, int relative) {
         if (width < 0) {
             width = img.getWidth();
         }
@@ -188,27 +188,27 @@ public class TextRenderer extends GameBase {
             tileW = height;
             tileH = width;
         }
-        if (offset == 1) {
-            x += stageWidth;
-            y += stageHeight;
+        if (relative == 1) {
+            x += offsetX;
+            y += offsetY;
         }
         int baseX = alignX(x, tileW, anchor);
         int baseY = alignY(y, tileH, anchor);
         try {
             gr.setClip(baseX, baseY, tileW, tileH);
-            gr.drawRegion(img, srcX, srcY, width, height, orientation, baseX, baseY, 20);
+            gr.drawRegion(img, srcX, srcY, width, height, orientation, baseX, baseY, Graphics.TOP | Graphics.LEFT);
         } catch (Exception e) {
         }
         gr.setClip(-1, -1, 500, 500);
     }
 
-    public final void drawString(Graphics gr, String text, int x, int y, int anchor, int offset) {
-        if (offset == 1) {
-            x += stageWidth;
-            y += stageHeight;
+    public final void drawString(Graphics gr, String text, int x, int y, int anchor, int relative) {
+        if (relative == 1) {
+            x += offsetX;
+            y += offsetY;
         }
         int textWidth = font.stringWidth(text);
-        gr.drawString(text, alignX(x, textWidth, anchor), alignY(y, fontHeight, anchor), 20);
+        gr.drawString(text, alignX(x, textWidth, anchor), alignY(y, fontHeight, anchor), Graphics.TOP | Graphics.LEFT);
     }
 
     public void drawButtons(Graphics gr, Image img) {
@@ -223,16 +223,16 @@ public class TextRenderer extends GameBase {
         }
     }
 
-    public void init(String[] files, int[] volumes, int[] layoutMode, int[] lengths) {
+    public void init(String[] files, int[] groups, int[] priorities, int[] loops) {
         try {
             this.player = new SoundPlayer();
             if (this.player == null) {
                 GameHost.reportError(null);
                 return;
             }
-            this.player.load(files, volumes, layoutMode, lengths, null);
+            this.player.load(files, groups, priorities, loops, null);
             for (int i = 0; i < files.length; i++) {
-                getValue();
+                countSounds();
             }
             setSoundEnabled(false);
             this.pendingKey = -1;
@@ -243,7 +243,7 @@ public class TextRenderer extends GameBase {
         }
     }
 
-    public final int getValue() {
+    public final int countSounds() {
         int playerStatus = 0;
         try {
             playerStatus = this.player.countSounds();
@@ -271,16 +271,16 @@ public class TextRenderer extends GameBase {
         clearQueue();
     }
 
-    public void flushGraphics() {
+    public void playQueuedSound() {
         if (isActive() && this.pendingKey != -1) {
             int key = this.pendingKey;
             // low byte selects the sound; bit 12 set means it is not kept for resume
             int code = (key & 255) >> 0;
-            int loop = (key & 0x1000) >> 12;
+            int notKept = (key & 0x1000) >> 12;
             stopSound();
             this.player.play(code, true);
             this.heldKey = -1;
-            if (loop == 0) {
+            if (notKept == 0) {
                 this.heldKey = key;
             }
         }
