@@ -1405,7 +1405,7 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 
 	public void paintSoundSelect(Graphics g)
 	{
-		drawMenuBox(g, text.monsterNames, -1);
+		drawMenuBox(g, text.soundQuestion, -1);
 	}
 
 	public void paintLanguageSelect(Graphics g)

@@ -29,7 +29,7 @@ public class LocalText {
     public String[] operateHelp;
     public String[] playHelp;
     public String[] careHelp;
-    public String[] monsterNames;
+    public String[] soundQuestion;
     public String message;
     public static final String[] languages;
     static int matchCount;
@@ -365,7 +365,6 @@ public class LocalText {
         }
         String monster = name.substring(10).trim();
         String toFind = "${MIDLET_NAME}";
-        int pos = -1;
         while (true) {
             if (text.indexOf(toFind) == -1) {
                 break;
@@ -374,7 +373,6 @@ public class LocalText {
             }
         }
         String toFind2 = "${MIDLET_VERSION}";
-        pos = -1;
         while (true) {
             if (text.indexOf(toFind2) == -1) {
                 break;
@@ -399,7 +397,6 @@ public class LocalText {
         String text2 = texts.lookup("HOperate");
         String soundText = "";
         String toFind3 = "${SOUND_TEXT}";
-        int pos4 = -1;
         while (true) {
             if (text2.indexOf(toFind3) == -1) {
                 break;
@@ -409,7 +406,6 @@ public class LocalText {
         }
         String vibrationText = "";
         String toFind4 = "${VIBRATION_TEXT}";
-        int pos6 = -1;
         while (true) {
             if (text2.indexOf(toFind4) == -1) {
                 break;
@@ -418,7 +414,6 @@ public class LocalText {
             }
         }
         String toFind5 = "${MIDLET_NAME}";
-        int pos8 = -1;
         while (true) {
             if (text2.indexOf(toFind5) == -1) {
                 break;
@@ -427,7 +422,6 @@ public class LocalText {
             }
         }
         String toFind6 = "${MONSTER_TEXT}";
-        int pos10 = -1;
         while (true) {
             if (text2.indexOf(toFind6) == -1) {
                 break;
@@ -438,7 +432,6 @@ public class LocalText {
         operateHelp = splitAtSeparator(text2);
         String text3 = texts.lookup("HPlay");
         String toFind7 = "${MIDLET_NAME}";
-        int pos12 = -1;
         while (true) {
             if (text3.indexOf(toFind7) == -1) {
                 break;
@@ -447,7 +440,6 @@ public class LocalText {
             }
         }
         String toFind8 = "${MONSTER_TEXT}";
-        int pos14 = -1;
         while (true) {
             if (text3.indexOf(toFind8) == -1) {
                 break;
@@ -458,7 +450,6 @@ public class LocalText {
         playHelp = splitAtSeparator(text3);
         String text4 = texts.lookup("HCare");
         String toFind9 = "${MIDLET_NAME}";
-        int pos16 = -1;
         while (true) {
             if (text4.indexOf(toFind9) == -1) {
                 break;
@@ -467,7 +458,6 @@ public class LocalText {
             }
         }
         String toFind10 = "${MONSTER_TEXT}";
-        int pos18 = -1;
         while (true) {
             if (text4.indexOf(toFind10) == -1) {
                 break;
@@ -477,8 +467,8 @@ public class LocalText {
         }
         careHelp = splitAtSeparator(text4);
         message = texts.lookup("Message");
-        monsterNames = new String[1];
-        monsterNames[0] = optionsMenu[0].replace(':', ' ').trim();
+        soundQuestion = new String[1];
+        soundQuestion[0] = optionsMenu[0].replace(':', ' ').trim();
         texts = null;
     }
 }
