@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 public class SpriteAnimator implements ScreenRects, FrameTable {
 
   private int flags;
-  private int depth;
+  private int frame;
   private int frameCount;
   private int frameDelay;
   private int repeatCount;
@@ -47,7 +47,7 @@ public class SpriteAnimator implements ScreenRects, FrameTable {
 	int anim = this.animId * 2;
 	int offset = (this.script[anim + 1] & 0xFF) << 8 | this.script[anim + 0] & 0xFF;
 	int frameOffset = offset;
-	for (int i = 0; i < this.depth; i++) {
+	for (int i = 0; i < this.frame; i++) {
 		frameOffset += this.script[frameOffset + 1] * 8 + 3;
 	}
 	return frameOffset;
@@ -69,14 +69,14 @@ public class SpriteAnimator implements ScreenRects, FrameTable {
 	  return false;
   }
 
-  public void init(TextRenderer context, byte[] rects, int animId, int x, int y, int anchor) {
-	if (rects == null) {
+  public void init(TextRenderer context, byte[] script, int animId, int x, int y, int anchor) {
+	if (script == null) {
 		return;
 	}
 	this.host = context;
-	this.script = rects;
+	this.script = script;
 	this.animId = animId;
-	this.depth = 0;
+	this.frame = 0;
 	this.frameCount = 0;
 	this.frameDelay = this.script[this.frameOffset()];
 	this.initialX = this.offsetX = x;
@@ -118,7 +118,7 @@ public class SpriteAnimator implements ScreenRects, FrameTable {
   }
 
   public void setAnimation(int animId) {
-	this.depth = 0;
+	this.frame = 0;
 	this.frameCount = 0;
 	this.repeatCount = 0;
 	this.animId = animId;
@@ -128,7 +128,7 @@ public class SpriteAnimator implements ScreenRects, FrameTable {
   }
 
   public int currentFrame() {
-	return this.depth;
+	return this.frame;
   }
 
   public int lastFrame() {
@@ -147,7 +147,7 @@ public class SpriteAnimator implements ScreenRects, FrameTable {
 			this.frameDelay--;
 		}
 		if (this.frameDelay == 0) {
-			this.depth++;
+			this.frame++;
 			this.frameCount++;
 			int offset = this.frameOffset();
 			byte command = this.script[offset];
@@ -155,17 +155,17 @@ public class SpriteAnimator implements ScreenRects, FrameTable {
 				this.frameDelay = command;
 				this.playFrameSound();
 			} else if (command == -2) {
-				this.depth--;
+				this.frame--;
 				this.frameCount--;
 				this.flags |= 8;
 			} else if (command == -3) {
 				this.repeatCount++;
 				if (this.repeatCount == this.script[offset + 2]) {
-					this.depth--;
+					this.frame--;
 					this.frameCount--;
 					this.flags |= 8;
 				} else {
-					this.depth = this.script[offset + 1];
+					this.frame = this.script[offset + 1];
 					this.frameDelay = this.script[this.frameOffset()];
 					this.playFrameSound();
 				}
@@ -176,7 +176,7 @@ public class SpriteAnimator implements ScreenRects, FrameTable {
 	}
   }
 
-public void paint(Graphics graphics, Image[] zbacks) {
+public void paint(Graphics graphics, Image[] images) {
 	if (this.isPlaying()) {
 		if ((this.flags & 2) != 0) { // hidden
 			return;
@@ -213,8 +213,8 @@ public void paint(Graphics graphics, Image[] zbacks) {
 						int mapIndex = (((group - 78) / 25) * 43);
 						int newGroup = FrameTable.remap[mapIndex + sprite];
 						sprite = (short) ((newGroup >> 0) & 0xFF);
-						short active = (short) ((newGroup >> 8) & 0xFF);
-						if (active != 0) { // A set high byte swaps the transform.
+						short mirrored = (short) ((newGroup >> 8) & 0xFF);
+						if (mirrored != 0) { // A set high byte swaps the transform.
 							if (transform == 3) transform = 1;
 							else if (transform == 1) transform = 3;
 							else if (transform == 2) transform = 0;
@@ -225,14 +225,14 @@ public void paint(Graphics graphics, Image[] zbacks) {
 				}
 				int x = this.host.scale(relativeX) + this.offsetX;
 				int y = this.host.scale(relativeY) + this.offsetY;
-				int width = zbacks[sprite].getWidth();
-				int height = zbacks[sprite].getHeight();
+				int width = images[sprite].getWidth();
+				int height = images[sprite].getHeight();
 				if (this.inView(x, y, width, height)) {
 					if (sprite == 10 || sprite == 11) {
 						continue;
 					}
 					this.host.drawTransformed(graphics,
-						zbacks[sprite],
+						images[sprite],
 						0,
 						0,
 						width,
