@@ -5,10 +5,10 @@
 public class Slot
 {
    // Fields
-   private long  elapsed;
+   private long  startTime;
    /**
-    * Milliseconds counted from elapsed, which holds the start time moved forward by finished
-    * pauses; getTotal adds the two.
+    * Milliseconds counted from startTime, which finished pauses move forward; getTotal adds the
+    * two.
     */
    private long  duration;
    /**
@@ -60,7 +60,7 @@ public class Slot
    {
        // Restarting in the middle of a pause drops that pause, because pauseStart and paused are
        // cleared.
-       this.elapsed = currentTime;
+       this.startTime = currentTime;
        this.duration = milliseconds;
        this.pauseStart = 0;
        this.running = true;
@@ -72,7 +72,7 @@ public class Slot
     */
    public void reset()
    {
-       this.elapsed = 0;
+       this.startTime = 0;
        this.duration = 0;
        this.pauseStart = 0;
        this.running = false;
@@ -96,7 +96,7 @@ public class Slot
     * @param currentTime the current time (ms)
     */
    public void resume(long currentTime)
-   {if(isRunning() && isPaused()){elapsed += (currentTime - pauseStart);pauseStart = 0;paused = false;}}
+   {if(isRunning() && isPaused()){startTime += (currentTime - pauseStart);pauseStart = 0;paused = false;}}
 
    /**
     * Shifts the start time by {@code amountAdded} milliseconds, clamping the
@@ -104,13 +104,13 @@ public class Slot
     *
     * @param amountAdded milliseconds to add to the start time
     */
-   public void addElapsed(long amountAdded)
+   public void shiftStart(long amountAdded)
    {
-       // A positive amount delays expiry: start(1000, 500) then addElapsed(200) expires at 1700. A
+       // A positive amount delays expiry: start(1000, 500) then shiftStart(200) expires at 1700. A
        // negative amount brings expiry forward, but the start never goes below time 0.
-       this.elapsed += amountAdded;
-       if(this.elapsed < 0)
-            this.elapsed = 0;
+       this.startTime += amountAdded;
+       if(this.startTime < 0)
+            this.startTime = 0;
    }
 
    /**
@@ -127,7 +127,7 @@ public class Slot
     *
     * @return the start timestamp in milliseconds
     */
-   public long getElapsed(){return this.elapsed;}
+   public long getStartTime(){return this.startTime;}
 
    /**
     * Returns the slot's absolute end time: the start point plus the configured
@@ -135,7 +135,7 @@ public class Slot
     *
     * @return the end timestamp in milliseconds
     */
-   public long getTotal(){return this.elapsed+this.duration;}
+   public long getTotal(){return this.startTime+this.duration;}
 
    /**
     * Returns the configured duration of the slot in milliseconds.
@@ -168,7 +168,7 @@ public class Slot
            if(isPaused()) currentTime = pauseStart;
            // The test is inclusive: at exactly start plus duration the slot is expired, and a zero
            // duration expires at once.
-           if(duration <= currentTime - elapsed) return true;
+           if(duration <= currentTime - startTime) return true;
        }
        // An idle or reset slot never reports expiry.
        return false;

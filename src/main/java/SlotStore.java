@@ -11,13 +11,13 @@ public class SlotStore
     private int count = 0;
 
     //------------------------------------------------------------------------
-    public void start (int index, long position, int seconds)
-    { slots [index].startSeconds (position, seconds);
+    public void start (int index, long startTime, int seconds)
+    { slots [index].startSeconds (startTime, seconds);
     }
 
     //------------------------------------------------------------------------
-    public void start (int index, long position, long milliseconds)
-    { slots [index].start (position, milliseconds);
+    public void start (int index, long startTime, long milliseconds)
+    { slots [index].start (startTime, milliseconds);
     }
 
     //------------------------------------------------------------------------
@@ -26,23 +26,23 @@ public class SlotStore
     }
 
     //------------------------------------------------------------------------
-    public void setPauseTime (int index, long lastUsed)
-    { slots [index].pause (lastUsed);
+    public void setPauseTime (int index, long time)
+    { slots [index].pause (time);
     }
 
     //------------------------------------------------------------------------
-    public void resume (int index, long created)
-    { slots [index].resume (created);
+    public void resume (int index, long time)
+    { slots [index].resume (time);
     }
 
     //------------------------------------------------------------------------
-    public void shiftStart (int index, long position)
-    { slots [index].addElapsed (position);
+    public void shiftStart (int index, long amount)
+    { slots [index].shiftStart (amount);
     }
 
     //------------------------------------------------------------------------
-    public void shiftDue (int index, long size)
-    { slots [index].shiftPause (size);
+    public void shiftDue (int index, long amount)
+    { slots [index].shiftPause (amount);
     }
 
     //------------------------------------------------------------------------
@@ -51,8 +51,8 @@ public class SlotStore
     }
 
     //------------------------------------------------------------------------
-    public boolean isDue (int index, long value)
-    { return slots [index].isExpired (value);
+    public boolean isDue (int index, long time)
+    { return slots [index].isExpired (time);
     }
 
     //------------------------------------------------------------------------
@@ -139,19 +139,19 @@ public class SlotStore
             // Read entries from the Stream
             for (int i = 0; i < this.count; i++)
             {
-                long created = dis.readLong ();
-                long size = dis.readLong ();
-                long lastUsed = dis.readLong ();
+                long startTime = dis.readLong ();
+                long duration = dis.readLong ();
+                long pauseStart = dis.readLong ();
 
                 // Reset each entry and populate it with the data
                 slots [i].reset ();
 
-                if (created > 0)
+                if (startTime > 0)
                 {
-                    slots [i].start (created, size);
+                    slots [i].start (startTime, duration);
 
-                    if (lastUsed > 0)
-                        slots [i].pause (lastUsed);
+                    if (pauseStart > 0)
+                        slots [i].pause (pauseStart);
                 }
             }
         }
@@ -210,7 +210,7 @@ public class SlotStore
             // Write entries into the Stream
             for (int i = 0; i < count; i++)
             {
-                dos.writeLong (slots [i].getElapsed ());
+                dos.writeLong (slots [i].getStartTime ());
                 dos.writeLong (slots [i].getDuration ());
                 dos.writeLong (slots [i].getPauseStart ());
             }

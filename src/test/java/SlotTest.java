@@ -38,7 +38,7 @@ public class SlotTest {
         assertFalse(slot.isExpired(100000));
         slot.resume(1700);
         assertFalse(slot.isPaused());
-        assertEquals(1500, slot.getElapsed());
+        assertEquals(1500, slot.getStartTime());
         assertFalse(slot.isExpired(1999));
         assertTrue(slot.isExpired(2000));
     }
@@ -50,7 +50,7 @@ public class SlotTest {
         assertEquals(1200, slot.getPauseStart());
         slot.resume(1700);
         slot.resume(1900);
-        assertEquals(1500, slot.getElapsed());
+        assertEquals(1500, slot.getStartTime());
     }
 
     @Test public void pauseOnAnIdleSlotDoesNothing() {
@@ -69,11 +69,11 @@ public class SlotTest {
 
     @Test public void addElapsedShiftsExpiryAndClampsTheStartAtZero() {
         slot.start(1000, 500);
-        slot.addElapsed(200);
+        slot.shiftStart(200);
         assertFalse(slot.isExpired(1699));
         assertTrue(slot.isExpired(1700));
-        slot.addElapsed(-5000);
-        assertEquals(0, slot.getElapsed());
+        slot.shiftStart(-5000);
+        assertEquals(0, slot.getStartTime());
     }
 
     @Test public void shiftPauseMovesTheFrozenTimeAndClampsAtZero() {
