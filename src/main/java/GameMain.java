@@ -2594,9 +2594,9 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 		recordStore.setRecordSize(1, timerEvents.length + 4);
 		timerEvents = null;
 
-		if(recordStore.exists()==false)
+		if(recordStore.checkStore()==false)
 		{
-			recordStore.create();
+			recordStore.saveRecords();
 			if(recordStore.hasError())
 			{
 				GameHost.reportError(null);
@@ -2617,7 +2617,7 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
     // Bit 1: game state, bit 2: timers
     public void readRecords(int recordFlag)
     {
-		recordStore.reopen();
+		recordStore.loadRecords();
 
 		if(recordStore.hasError())
 		{

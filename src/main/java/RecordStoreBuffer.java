@@ -45,7 +45,7 @@ public class RecordStoreBuffer {
     return false;
   }
 
-  public boolean create() {
+  public boolean saveRecords() {
     try {
 		RecordStore store = RecordStore.openRecordStore(this.storeName, true);
 		int existing = store.getNextRecordID(); // IDs start at 1
@@ -112,7 +112,7 @@ public class RecordStoreBuffer {
 	}
   }
 
-  public boolean reopen() {
+  public boolean loadRecords() {
     if (this.dirtyMask == 0) {
 		return true;
 	}
@@ -136,7 +136,7 @@ public class RecordStoreBuffer {
     }
   }
 
-  public boolean exists() {
+  public boolean checkStore() {
     boolean isInvalid = false;
     try {
 		RecordStore store = RecordStore.openRecordStore(this.storeName, false);
@@ -168,7 +168,7 @@ public class RecordStoreBuffer {
 
 	public boolean verifyChecksum() {
 		this.dirtyMask = (1 << this.recordCount) - 1;
-		if (!this.reopen()) {
+		if (!this.loadRecords()) {
 			return false;
 		} else {
 			int checksum = crc32(this.buffer, this.totalSize - 4);
@@ -211,7 +211,7 @@ public class RecordStoreBuffer {
 		}
 	}
 
-	public int readBits(int count) {
+	public int readNumber(int count) {
 		int result = 0;
 		int shift = (count - 1) * 8;
 		int i = 0;
@@ -224,7 +224,7 @@ public class RecordStoreBuffer {
 		return result;
 	}
 
-	public void writeBits(int value, int count) {
+	public void writeNumber(int value, int count) {
 		int shift = (count - 1) * 8;
 		int i = 0;
 		while (i < count) {
@@ -238,23 +238,23 @@ public class RecordStoreBuffer {
 
 	/* Reads a four-byte big-endian integer from the underlying buffer. */
 	public int readLength() {
-		return this.readBits(4);
+		return this.readNumber(4);
 	}
 
 	public void read(byte[] data, int offset, int length) {
 		for (int i = 0; i < length; i++) {
-			data[offset + i] = (byte) this.readBits(1);
+			data[offset + i] = (byte) this.readNumber(1);
 		}
 	}
 
 	/* Writes a four-byte big-endian integer to the underlying buffer. */
 	public void writeLength(int value) {
-		this.writeBits(value, 4);
+		this.writeNumber(value, 4);
 	}
 
 	public void write(byte[] data, int offset, int length) {
 		for (int i = 0; i < length; i++) {
-			this.writeBits(data[offset + i], 1);
+			this.writeNumber(data[offset + i], 1);
 		}
 	}
 

@@ -26,8 +26,8 @@ public class RecordStoreBufferTest extends Phone {
 
     static RecordStoreBuffer saved(String name) {
         RecordStoreBuffer buffer = buffer(name, 8);
-        assertFalse(buffer.exists());
-        buffer.create();
+        assertFalse(buffer.checkStore());
+        buffer.saveRecords();
         buffer.seek(0, 0, 0);
         buffer.writeLength(4);
         buffer.write(new byte[] { 1, 2, 3, 4 }, 0, 4);
@@ -40,8 +40,8 @@ public class RecordStoreBufferTest extends Phone {
     @Test public void committedRecordsReadBackInANewBuffer() {
         saved("roundtrip");
         RecordStoreBuffer again = buffer("roundtrip", 8);
-        assertTrue(again.exists());
-        assertTrue(again.reopen());
+        assertTrue(again.checkStore());
+        assertTrue(again.loadRecords());
         again.seek(0, 0, 0);
         assertEquals(4, again.readLength());
         byte[] data = new byte[4];
@@ -54,8 +54,8 @@ public class RecordStoreBufferTest extends Phone {
 
     @Test public void aStoreWithoutAChecksumIsNotValid() {
         RecordStoreBuffer buffer = buffer("unsummed", 8);
-        buffer.create();
-        assertFalse(buffer.exists());
+        buffer.saveRecords();
+        assertFalse(buffer.checkStore());
     }
 
     @Test public void aChangedRecordFailsTheChecksum() throws Exception {
@@ -63,11 +63,11 @@ public class RecordStoreBufferTest extends Phone {
         RecordStore store = RecordStore.openRecordStore("damaged", false);
         store.setRecord(1, new byte[] { 0, 0, 0, 4, 1, 2, 3, 5 }, 0, 8);
         store.closeRecordStore();
-        assertFalse(buffer("damaged", 8).exists());
+        assertFalse(buffer("damaged", 8).checkStore());
     }
 
     @Test public void recordsOfAnotherSizeAreNotValid() {
         saved("resized");
-        assertFalse(buffer("resized", 12).exists());
+        assertFalse(buffer("resized", 12).checkStore());
     }
 }
