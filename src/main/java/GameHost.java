@@ -174,9 +174,9 @@ public class GameHost extends Canvas implements Runnable
 	   }
 
 	   /** Vibrates for the given duration in tenths of a second. */
-	   public static void vibrate2(int duration)
+	   public static void vibrate(int duration)
 	   {
-		   // For example, vibrate2(5) vibrates for 500 ms.
+		   // For example, vibrate(5) vibrates for 500 ms.
 		   Display.getDisplay(GameHost.app).vibrate(duration*100);
 	   }
 
@@ -220,14 +220,13 @@ public class GameHost extends Canvas implements Runnable
 	   // maps a font id to a MIDP font
 	   public final Font getFont(int id)
 	   {
-			Font font = null;
 			// Ids outside 0 to 4 return null.
 			if(id == 0) return Font.getDefaultFont();
-			if(id == 1) return Font.getFont(0,0,8);
-			if(id == 2) return Font.getFont(Font.FACE_SYSTEM,0,Font.SIZE_SMALL);
+			if(id == 1) return Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_SMALL);
+			if(id == 2) return Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_SMALL);
 			if(id == 3) return Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_MEDIUM);
 			if(id == 4) return Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_LARGE);
-			return font;
+			return null;
 	   } // end getFont
 
 	   public void setApp(GameCanvasBase midlet)
@@ -238,7 +237,6 @@ public class GameHost extends Canvas implements Runnable
 	   // Maps a raw key code to a key id (bit index in heldKeys), -1 if unknown.
 	   private int mapKey(int keyCode)
 	   {
-		   int k = -1;
 		   // fixed keypad and soft key codes first, then game actions
 		   switch(keyCode)
 		   {
@@ -275,7 +273,7 @@ public class GameHost extends Canvas implements Runnable
 		   case Canvas.FIRE: return 20;
 		   }
 		   // Keys with no keypad code and no listed game action return -1.
-		   return k;
+		   return -1;
 	   }
 
 		public final synchronized void keyPressed(int keyCode)
