@@ -3,21 +3,21 @@ import javax.microedition.lcdui.Image;
 public class ArrayLoader extends ChunkTask {
     private int mode;
 
-    public static ArrayLoader createFromObjects(Object[] target, int mode, int offset, int sourceId, int length) {
-        return new ArrayLoader(target, mode, offset, sourceId, length);
+    public static ArrayLoader createFromObjects(Object[] target, int mode, int start, int length, int offset) {
+        return new ArrayLoader(target, mode, start, length, offset);
     }
 
-    public static ArrayLoader createFromBytes(byte[] target, int mode, int offset, int sourceId, int length) {
-        return new ArrayLoader(target, mode, offset, sourceId, length);
+    public static ArrayLoader createFromBytes(byte[] target, int mode, int start, int length, int offset) {
+        return new ArrayLoader(target, mode, start, length, offset);
     }
 
-    protected ArrayLoader(Object[] target, int mode, int offset, int sourceId, int length) {
-        reset(target, offset, sourceId, length);
+    protected ArrayLoader(Object[] target, int mode, int start, int length, int offset) {
+        reset(target, start, length, offset);
         this.mode = mode;
     }
 
-    protected ArrayLoader(byte[] target, int mode, int offset, int sourceId, int length) {
-        reset(target, offset, sourceId, length);
+    protected ArrayLoader(byte[] target, int mode, int start, int length, int offset) {
+        reset(target, start, length, offset);
         this.mode = mode;
     }
 
