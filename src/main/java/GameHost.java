@@ -74,7 +74,7 @@ public class GameHost extends Canvas implements Runnable
 	    * Waits (up to 5 s) for the full-screen switch to change the canvas height,
 	    * reads the canvas dimensions, and centers the gameplay area on the canvas.
 	    */
-	   public GameHost(int screenWidth, int screenHeight)
+	   public GameHost(int gameWidth, int gameHeight)
 	   {
 	        // The height before the full-screen switch is kept, so the wait below can tell when
 	        // the switch has taken effect.
@@ -83,20 +83,18 @@ public class GameHost extends Canvas implements Runnable
 	        long maxWait = System.currentTimeMillis();
 
 	        while(waitFor == getHeight() && System.currentTimeMillis() - maxWait <= 5000);
-	        // this.screenWidth and this.screenHeight are the static canvas-size fields; the bare
-	        // names are the requested gameplay-size parameters.
 	        this.screenWidth  = getWidth();
 	        this.screenHeight = getHeight();
 	        // A negative request means the whole canvas; GameCanvasBase passes -1, -1.
-	        screenWidth  = screenWidth < 0 ? this.screenWidth  : screenWidth;  // default full screen
-	        screenHeight = screenHeight < 0 ? this.screenHeight : screenHeight;
+	        gameWidth  = gameWidth < 0 ? this.screenWidth  : gameWidth;  // default full screen
+	        gameHeight = gameHeight < 0 ? this.screenHeight : gameHeight;
 	        // screen offsets defaults center
 	        this.offsetX = 0;
 	        this.offsetY = 0;
 	        // Centres a smaller gameplay area. For example, a 176-wide canvas and a 160-wide
 	        // request give offsetX 8; a request as wide or wider keeps the offset at 0.
-	        if( (this.screenWidth - screenWidth) > 0) this.offsetX = (this.screenWidth - screenWidth)/2;
-	        if( (this.screenHeight - screenHeight) > 0) this.offsetY = (this.screenHeight - screenHeight)/2;
+	        if( (this.screenWidth - gameWidth) > 0) this.offsetX = (this.screenWidth - gameWidth)/2;
+	        if( (this.screenHeight - gameHeight) > 0) this.offsetY = (this.screenHeight - gameHeight)/2;
 	        resetInput(); // safe baseline: no stale held keys or pending presses
 	   }
 
