@@ -422,14 +422,14 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 		{
 			int textNumber = screen.leftSoftKey();
 			if(textNumber != 0)
-				drawDialog(g, text.gameButtons[ textNumber ], 0);
+				drawSoftKeyLabel(g, text.gameButtons[ textNumber ], 0);
 			textNumber = screen.rightSoftKey();
 			if(textNumber != 0)
-				drawDialog(g, text.gameButtons[ textNumber ], 1);
+				drawSoftKeyLabel(g, text.gameButtons[ textNumber ], 1);
 		}
 	}
 
-	public void drawDialog(Graphics g, String str, int horzPlacement)
+	public void drawSoftKeyLabel(Graphics g, String str, int horzPlacement)
 	{
 		int dlgWidth = TextRenderer.font.stringWidth(str) + logoImages[1].getWidth() * 2;
 		int dlgHeight = getFooterHeight();
@@ -2682,10 +2682,10 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
         timers.snapshot();
     }
 
-	public void startLoading(int nextStage, int gameOrFormat, long minTime, long maxTime)
+	public void startLoading(int nextStage, int loadingScreen, long minTime, long maxTime)
 	{
 		stageIndex = nextStage;
-		loadMode   = gameOrFormat;
+		loadMode   = loadingScreen;
 
 		stagePos = 0;
 		loadDone = 0;
@@ -3131,7 +3131,7 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 	    	// Slide the title image in from above
 	    	if(titleY < 0)  titleY += (1 + Math.abs(titleY/5));
 	    	if(titleY > 0)  titleY = 0;
-		    g.drawImage(titleImage, TextRenderer.width >> 1, titleY, 17);
+		    g.drawImage(titleImage, TextRenderer.width >> 1, titleY, Graphics.HCENTER | Graphics.TOP);
 	    }
 
 	    // Blinking push prompt
@@ -3155,11 +3155,11 @@ public class GameMain extends GameCanvasBase implements GameListener, ScreenRect
 		{
 			if(copyrightWidth >= TextRenderer.width - windowWidth)
 			{
-				drawOutlinedText(g, text.copyright[i], TextRenderer.width >> 1, TextRenderer.height - 2 - (text.copyright.length-1 - i + 1) * (TextRenderer.fontHeight + 3), 33, 3355443, 16777215, 1, 1, 0, 0);
+				drawOutlinedText(g, text.copyright[i], TextRenderer.width >> 1, TextRenderer.height - 2 - (text.copyright.length-1 - i + 1) * (TextRenderer.fontHeight + 3), Graphics.HCENTER | Graphics.BOTTOM, 3355443, 16777215, 1, 1, 0, 0);
 			}
 			else
 			{
-				drawOutlinedText(g, text.copyright[i], TextRenderer.width >> 1, TextRenderer.height - 2 - (text.copyright.length-1 - i) * (TextRenderer.fontHeight + 3), 33, 3355443, 16777215, 1, 1, 0, 0);
+				drawOutlinedText(g, text.copyright[i], TextRenderer.width >> 1, TextRenderer.height - 2 - (text.copyright.length-1 - i) * (TextRenderer.fontHeight + 3), Graphics.HCENTER | Graphics.BOTTOM, 3355443, 16777215, 1, 1, 0, 0);
 			}
 		}
 		if(gameState.get(2) != 0)

@@ -87,7 +87,6 @@ public class GameState
       ByteArrayOutputStream baos  = null;
       DataOutputStream      dos  = null;
 
-      ByteArrayOutputStream output_bytes  = null;
       try
       {
         baos = new ByteArrayOutputStream();
