@@ -28,13 +28,13 @@ public class GameClockTest {
         assertEquals(24 * H, GameClock.millisBetween(7, 8, 9, 7, 8, 9));
     }
 
-    @Test public void toMillisMeasuresFromTheCachedTime() {
+    @Test public void millisUntilMeasuresFromTheCachedTime() {
         GameClock.init();
         GameClock.setTime(TEN_AM + 30 * S);
         assertEquals(2 * H + 30 * M - 30 * S, GameClock.millisUntil(12, 30, 0));
     }
 
-    @Test public void atTimeMeasuresFromTheGivenTimeAndLeavesTheCacheAlone() {
+    @Test public void millisUntilFromMeasuresFromTheGivenTimeAndLeavesTheCacheAlone() {
         GameClock.init();
         GameClock.setTime(TEN_AM);
         assertEquals(2 * H, GameClock.millisUntilFrom(TEN_AM + 13 * H, 1, 0, 0));

@@ -67,7 +67,7 @@ public class SlotTest {
         assertTrue(slot.isExpired(3500));
     }
 
-    @Test public void addElapsedShiftsExpiryAndClampsTheStartAtZero() {
+    @Test public void shiftStartShiftsExpiryAndClampsTheStartAtZero() {
         slot.start(1000, 500);
         slot.shiftStart(200);
         assertFalse(slot.isExpired(1699));
