@@ -92,7 +92,7 @@ public abstract class GameCanvasBase extends MIDlet
 
 	abstract public void render(Graphics g);
 
-   public final void destroyApp(boolean x)
+   public final void destroyApp(boolean unconditional)
    {
         setDestroyed(true);
         // reportError sets quitting, so a game that failed is destroyed without onExit.
